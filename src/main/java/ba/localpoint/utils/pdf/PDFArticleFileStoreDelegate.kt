@@ -1,0 +1,12 @@
+package ba.localpoint.utils.pdf
+
+interface PDFArticleFileStoreDelegate {
+
+    fun didLoad(progress: Int, total: Int)
+
+    /**
+     * Receives a null path when a downloaded PDF has no stored entry.
+     */
+    fun didDownload(filePath: String?)
+
+}

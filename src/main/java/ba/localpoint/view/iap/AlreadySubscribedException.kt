@@ -1,0 +1,3 @@
+package ba.localpoint.view.iap
+
+class AlreadySubscribedException: Exception()
