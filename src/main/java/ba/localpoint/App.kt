@@ -24,7 +24,7 @@ import com.yandex.metrica.YandexMetricaConfig
 import java.util.Date
 import org.json.JSONObject
 
-class App: MultiDexApplication() {
+open class App: MultiDexApplication() {
     /**
      * Installs the secondary dex files before any other app code runs.
      */
@@ -106,19 +106,19 @@ class App: MultiDexApplication() {
             OneSignal.setExternalUserId(it)
             val tags = JSONObject()
             tags.put("userId", it)
-            tags.put("isPro", User.isPro)
+            tags.put("isPro", User.isPro())
             tags.put("email", User.email)
             OneSignal.sendTags(tags)
         } ?: run {
             val tags = JSONObject()
-            tags.put("isPro", User.isPro)
+            tags.put("isPro", User.isPro())
             tags.put("email", User.email)
             OneSignal.sendTags(tags)
         }
 
         // Maps the "SERIF" family to the configured font asset, so text that asks for serif uses
         // it.
-        TypefaceUtil.overrideFont(applicationContext, "SERIF", "fonts/" + Config.ui.font)
+        TypefaceUtil.overrideFont(applicationContext, "SERIF", "fonts/" + Config.UI.font)
 
         User.firstInstall = Date().time
 

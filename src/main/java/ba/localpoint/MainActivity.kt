@@ -22,7 +22,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(Intent(this, StreamActivity::class.java))
         finish()
         // The welcome screen is started after the stream, so it opens above it.
-        if(!User.isPro && !User.isLoggedIn && (Config.enableLogin || Config.enableRegistration)) {
+        if(!User.isPro() && !User.isLoggedIn && (Config.enableLogin || Config.enableRegistration)) {
             startActivity(Intent(this, WelcomeActivity::class.java))
             finish()
         }

@@ -22,7 +22,7 @@ class TileRepository {
 
         val decodedTiles = mutableListOf<Tile>(*tiles.toTypedArray())
         if (!Config.disableDefaultTile) {
-            decodedTiles.add(0, Tile.topNews)
+            decodedTiles.add(0, Tile.getTopNews())
         }
 
         // Malformed JSON leaves decodedTiles with whatever was parsed before the failure, plus the
@@ -40,7 +40,7 @@ class TileRepository {
                             val subItem = submenuTiles.getJSONObject(ind)
                             tiles.add(Tile.init(subItem))
                         }
-                        tile.SubmenuTiles = tiles;
+                        tile.submenuTiles = tiles;
 
                     }
                     decodedTiles.add(tile)
@@ -52,9 +52,9 @@ class TileRepository {
         }
         // Ensures at least one pdf tile exists before the added tiles are appended; the match is
         // by type, not id.
-        val defaultPdfTile = decodedTiles.firstOrNull { it.type == Tile.pdf.type }
+        val defaultPdfTile = decodedTiles.firstOrNull { it.type == Tile.getPdf().type }
         if (defaultPdfTile == null) {
-            decodedTiles.add(Tile.pdf)
+            decodedTiles.add(Tile.getPdf())
         }
         decodedTiles.addAll(fetchAdded())
 
@@ -72,15 +72,15 @@ class TileRepository {
         }
 
         // Second pdf check runs after the subscription filter, so a pdf tile removed there is
-        // replaced by the default Tile.pdf.
-        decodedTiles.filter { it.type == Tile.pdf.type }.let {
+        // replaced by the default Tile.getPdf().
+        decodedTiles.filter { it.type == Tile.getPdf().type }.let {
             if (it.isEmpty()) {
-                decodedTiles.add(Tile.pdf)
+                decodedTiles.add(Tile.getPdf())
             }
         }
-        decodedTiles.add(Tile.supportRequest)
-        if (User.isLoggedIn()) {
-            decodedTiles.add(Tile.logout)
+        decodedTiles.add(Tile.getSupportRequest())
+        if (User.isLoggedIn) {
+            decodedTiles.add(Tile.getLogout())
         }
 
         val seen = hashSetOf<String>()
@@ -109,7 +109,7 @@ class TileRepository {
                                     val subItem = submenuTiles.getJSONObject(ind)
                                     tiles.add(Tile.init(subItem))
                                 }
-                                tile.SubmenuTiles = tiles;
+                                tile.submenuTiles = tiles;
 
                             }
 
@@ -139,7 +139,7 @@ class TileRepository {
             // iteration.
             val contains = fetchAdded().find { adt -> it.id == adt.id }
             if (contains != null) {
-                it.added = true
+                it.isAdded = true
             }
             final.add(it)
         }
@@ -181,7 +181,7 @@ class TileRepository {
             val tiles: MutableList<Tile> =
                 Gson().fromJson<MutableList<Tile>>(previousAddedTiles, listType)
 
-            val seen = hashSetOf<Int>()
+            val seen = hashSetOf<String>()
 
             return tiles.filter {
                 seen.add(it.id)
@@ -193,7 +193,7 @@ class TileRepository {
 
 
     fun addTile(tile: Tile) {
-        tile.added = true
+        tile.isAdded = true
         val sp = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE)
         val editor = sp.edit()
 
@@ -208,7 +208,7 @@ class TileRepository {
 
             tiles.add(tile)
 
-            val seen = hashSetOf<Int>()
+            val seen = hashSetOf<String>()
             editor.putString(
                 "addedTiles", gson.toJson(tiles.filter {
                     seen.add(it.id)
@@ -250,7 +250,7 @@ class TileRepository {
     }
 
     fun removeTile(tile: Tile) {
-        tile.added = false
+        tile.isAdded = false
         val sp = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE)
         val editor = sp.edit()
         val gson = Gson()

@@ -81,7 +81,7 @@ class ArticleRecyclerViewAdapter(
             ttsIsPlaying: Boolean
         ) {
             titleView.text = article.title
-            titleView.textSize = Config.articleUI.titleSize
+            titleView.textSize = Config.articleUI.titleSize.toFloat()
             titleView.typeface =
                 Typeface.createFromAsset(
                     App.context.assets,
@@ -96,7 +96,7 @@ class ArticleRecyclerViewAdapter(
 
             if (article.pro != null) {
                 if (article.pro == "1") {
-                    if (User.isPro)
+                    if (User.isPro())
                         ttsButton.visibility = View.VISIBLE
                     else
                         ttsButton.visibility = View.GONE
@@ -108,7 +108,7 @@ class ArticleRecyclerViewAdapter(
                 var date = Date()
                 var sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(Config.language))
                 // numeric dates are Unix timestamps in seconds
-                val timestamp = article.date.toLongOrNull()
+                val timestamp = article.date!!.toLongOrNull()
                 if (timestamp != null) {
                     val calendar = Calendar.getInstance(Locale(Config.language))
                     calendar.timeInMillis = timestamp * 1000L
@@ -162,7 +162,7 @@ class ArticleRecyclerViewAdapter(
 
 
             if (article.img != null) {
-                val validImageURL = article.img.length > 0
+                val validImageURL = article.img!!.length > 0
                 if (validImageURL)
 
                     Picasso.get().load(article.img).into(imageView, object : Callback {
@@ -299,7 +299,7 @@ class ArticleRecyclerViewAdapter(
             ttsIsPlaying: Boolean
         ) {
             super.setArticle(article, onClickFavourites, onClickTTS, onClickThumbnail, ttsIsPlaying)
-            titleView.setBackgroundColor(Color.parseColor(Config.ui.tintColor))
+            titleView.setBackgroundColor(Color.parseColor(Config.UI.tintColor))
         }
     }
 
@@ -314,11 +314,11 @@ class ArticleRecyclerViewAdapter(
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 loadingView.indeterminateTintList =
-                    ColorStateList.valueOf(Color.parseColor(Config.ui.tintColor))
+                    ColorStateList.valueOf(Color.parseColor(Config.UI.tintColor))
             else {
 
                 val wrappedDrawable = DrawableCompat.wrap(loadingView.indeterminateDrawable)
-                DrawableCompat.setTint(wrappedDrawable, Color.parseColor(Config.ui.tintColor))
+                DrawableCompat.setTint(wrappedDrawable, Color.parseColor(Config.UI.tintColor))
                 loadingView.indeterminateDrawable = wrappedDrawable
             }
 
@@ -326,7 +326,7 @@ class ArticleRecyclerViewAdapter(
 
                 loadingView.visibility = View.GONE
 
-                if (!article.text.isBlank()) {
+                if (!article.text!!.isBlank()) {
 
                     val str = "<html><head>" +
                             "<style type=\"text/css\">@font-face {font-family: '" + Config.articleUI.textFont + "';" +
@@ -392,7 +392,7 @@ class ArticleRecyclerViewAdapter(
                     layoutParams.height =
                         TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
-                            it.height,
+                            it.height.toFloat(),
                             App.context.resources.displayMetrics
                         )
                             .toInt()

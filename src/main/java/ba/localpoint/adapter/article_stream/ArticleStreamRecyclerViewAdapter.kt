@@ -229,7 +229,7 @@ class ArticleStreamRecyclerViewAdapter(
             }
             val dateString = format.format(date)
             dateView?.text = dateString.removePrefix("0")
-            val screenHeight = App.getContext().resources.displayMetrics.heightPixels
+            val screenHeight = App.context.resources.displayMetrics.heightPixels
             // Caps the image at half the screen height, e.g. 960 px on a 1920 px tall display.
             imageView?.maxHeight = screenHeight / 2
             // Clears any image left over from a recycled row before the async load, so an old
@@ -280,14 +280,14 @@ class ArticleStreamRecyclerViewAdapter(
          * `assets/fonts/` on each call.
          */
         open fun setUI() {
-            cardView?.radius = ArticleCardCornerRadiusItem.value
+            cardView?.radius = ArticleCardCornerRadiusItem.value.toFloat()
             cardView?.setCardBackgroundColor(Color.parseColor(ArticleCardBackgroundColorItem.value))
             titleView?.setTextColor(Color.parseColor(ArticleTitleColorItem.value))
             descriptionView?.setTextColor(Color.parseColor(ArticleDescriptionColorItem.value))
             dateView?.setTextColor(Color.parseColor(ArticleDateColorItem.value))
-            titleView?.typeface = Typeface.createFromAsset(App.getContext().assets, "fonts/${Config.articleUI.titleFont}")
-            descriptionView?.typeface = Typeface.createFromAsset(App.getContext().assets, "fonts/${Config.articleUI.descriptionFont}")
-            dateView?.typeface = Typeface.createFromAsset(App.getContext().assets, "fonts/${Config.articleUI.dateFont}")
+            titleView?.typeface = Typeface.createFromAsset(App.context.assets, "fonts/${Config.articleUI.titleFont}")
+            descriptionView?.typeface = Typeface.createFromAsset(App.context.assets, "fonts/${Config.articleUI.descriptionFont}")
+            dateView?.typeface = Typeface.createFromAsset(App.context.assets, "fonts/${Config.articleUI.dateFont}")
         }
     }
 
@@ -396,12 +396,12 @@ class ArticleStreamRecyclerViewAdapter(
                 // Pages advance every 4000 ms.
                 adRotatorView.interval = 4000
                 adRotatorView.startAutoScroll()
-                cardView.radius = ArticleCardCornerRadiusItem.value
+                cardView.radius = ArticleCardCornerRadiusItem.value.toFloat()
                 cardView.setCardBackgroundColor(Color.parseColor(ArticleCardBackgroundColorItem.value))
                 val layoutParams = view.layoutParams
                 // The rotator's height is in dp and is converted to pixels, e.g. 100 dp at density
                 // 2.0 becomes 200 px.
-                layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newAdRotator.height, App.getContext().resources.displayMetrics).toInt()
+                layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newAdRotator.height.toFloat(), App.context.resources.displayMetrics).toInt()
                 view.layoutParams = layoutParams
             }
             // The title is applied at once, without waiting for the fetch. A null title hides the

@@ -87,8 +87,8 @@ class PDFStreamRecyclerViewAdapter(var pdfs: ArrayList<PDF>): RecyclerView.Adapt
             val dateString = displayDateFormat.format(date).removePrefix("0")
             titleView.text = dateString
 
-            titleView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.ui.font)
-            dateView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.ui.font)
+            titleView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.UI.font)
+            dateView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.UI.font)
 
             // A null or blank thumbnail leaves whatever image the recycled view already had.
             pdf.thumbnail?.let {
@@ -97,7 +97,7 @@ class PDFStreamRecyclerViewAdapter(var pdfs: ArrayList<PDF>): RecyclerView.Adapt
                 }
             }
 
-            cardView.radius = ArticleCardCornerRadiusItem.value
+            cardView.radius = ArticleCardCornerRadiusItem.value.toFloat()
             cardView.setCardBackgroundColor(Color.parseColor(ArticleCardBackgroundColorItem.value))
             titleView.setTextColor(Color.parseColor(ArticleTitleColorItem.value))
             dateView?.setTextColor(Color.parseColor(ArticleDateColorItem.value))

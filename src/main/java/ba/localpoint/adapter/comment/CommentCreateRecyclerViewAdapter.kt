@@ -59,7 +59,7 @@ class CommentCreateRecyclerViewAdapter
             else -> {
                 // Logged in means position 2 is the comment, because no email row exists.
                 when {
-                    User.isLoggedIn() -> (holder as CreateCommentDescriptionViewHolder).textView.addTextChangedListener(
+                    User.isLoggedIn -> (holder as CreateCommentDescriptionViewHolder).textView.addTextChangedListener(
                             object : TextWatcher {
                                 override fun afterTextChanged(s: Editable?) {
                                 }
@@ -105,7 +105,7 @@ class CommentCreateRecyclerViewAdapter
     // Three rows when logged in (no email row), four otherwise. This has to agree with the
     // branches in bind and create.
     override fun getItemCount(): Int = when {
-        User.isLoggedIn() -> 3
+        User.isLoggedIn -> 3
         else -> 4
     }
 
@@ -120,7 +120,7 @@ class CommentCreateRecyclerViewAdapter
             CreateCommentLastNameViewHolder(view)
         }
         else -> when {
-            User.isLoggedIn() -> {
+            User.isLoggedIn -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.support_request_description_item, parent, false)
                 CreateCommentDescriptionViewHolder(view)
             }

@@ -80,7 +80,7 @@ class IAPRecyclerViewAdapter(val activity: Activity, private val presentType: Pr
             // A fresh rounded drawable replaces the background that setBackgroundColor set above,
             // so the button gets both iap.buttonColor and iap.buttonCornerRadius.
             val shape = GradientDrawable()
-            shape.cornerRadius = iap.buttonCornerRadius
+            shape.cornerRadius = iap.buttonCornerRadius.toFloat()
             // The ColorStateList form of GradientDrawable.color needs API 21. Older devices fall
             // back to setColor with the same color.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -96,7 +96,7 @@ class IAPRecyclerViewAdapter(val activity: Activity, private val presentType: Pr
                 this.onAction?.invoke(iap)
             }
             cardView.setCardBackgroundColor(iap.cellColor)
-            cardView.radius = iap.cellRadius
+            cardView.radius = iap.cellRadius.toFloat()
         }
     }
 

@@ -155,7 +155,7 @@ class SupportRequestAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init {
             // Logged-in users get no email field, so onEditEmail only ever fires for logged-out
             // users.
-            if (User.isLoggedIn()) {
+            if (User.isLoggedIn) {
                 emailTextView.visibility = View.GONE
             }
             emailTextView.hint = Strings.email

@@ -60,7 +60,7 @@ class TilesAdapter : DragItemAdapter<Tile, TilesAdapter.TileViewHolder>() {
             val itemView = view.findViewById<CustomTextView>(R.id.drawer_item_title)
             itemView.text = tile.title
 
-            if (tile.isAdded()) {
+            if (tile.isAdded) {
                 view.findViewById<ImageView>(R.id.tile_checkmark).visibility = View.VISIBLE
 
 

@@ -40,17 +40,17 @@ class SectionAdapter(val delegate: UISettingsAdapterDelegate, val section: UISet
                     // Color.parseColor throws IllegalArgumentException for text it cannot parse,
                     // so a COLOR value must be a colour string such as "#FF0000"; the same text is
                     // also shown as the label.
-                    valueView.setBackgroundColor(Color.parseColor(item.anyValue as String))
-                    valueView.text = item.anyValue as String
+                    valueView.setBackgroundColor(Color.parseColor(item.getAnyValue() as String))
+                    valueView.text = item.getAnyValue() as String
                 }
                 UISettingsType.PUBLISHER -> {
-                    valueView.text = item.anyValue as String
+                    valueView.text = item.getAnyValue() as String
                 }
                 UISettingsType.NUMBER -> {
-                    valueView.text = (item.anyValue as Int).toString()
+                    valueView.text = (item.getAnyValue() as Int).toString()
                 }
                 UISettingsType.FONT -> {
-                    valueView.text = item.anyValue as String
+                    valueView.text = item.getAnyValue() as String
                 }
             }
         }

@@ -361,7 +361,7 @@ object User {
     }
 
     fun isPro() : Boolean {
-        if (Config.isPro()) {
+        if (Config.isPro) {
             return true
         }
 

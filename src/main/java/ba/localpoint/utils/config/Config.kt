@@ -14,14 +14,14 @@ object Config {
      */
     val API by lazy { API(jsonObject.getJSONObject("api")) }
     val IAP by lazy { IAPConfig(jsonObject.getJSONObject("iap")) }
-    val Publisher by lazy { Publisher(jsonObject.getJSONObject("publisher")) }
+    val publisher by lazy { Publisher(jsonObject.getJSONObject("publisher")) }
     val UI by lazy { UI(jsonObject.getJSONObject("ui")) }
-    val Epaper by lazy { Epaper(jsonObject.getJSONObject("epaper")) }
+    val epaper by lazy { Epaper(jsonObject.getJSONObject("epaper")) }
     val ArticleFrames by lazy { ArticleFrames(jsonObject.getJSONObject("article_frames")) }
-    val Banner by lazy { Banner(jsonObject.getJSONObject("banner")) }
-    val AdRotator by lazy { AdRotator(jsonObject.getJSONObject("ad_rotator")) }
+    val banner by lazy { Banner(jsonObject.getJSONObject("banner")) }
+    val adRotator by lazy { AdRotator(jsonObject.getJSONObject("ad_rotator")) }
 
-    val ArticleUI by lazy { ArticleUI(jsonObject.getJSONObject("articleUI")) }
+    val articleUI by lazy { ArticleUI(jsonObject.getJSONObject("articleUI")) }
 
     private lateinit var jsonObject: org.json.JSONObject
 
@@ -31,7 +31,7 @@ object Config {
     val language:String
         get() = jsonObject.getString("language")
     val resetPasswordUrl:String
-        get() = jsonObject.getString("reset_password_url").replace("{publisher}",Publisher.current!!.toLowerCase())
+        get() = jsonObject.getString("reset_password_url").replace("{publisher}",publisher.current!!.toLowerCase())
     val isPro:Boolean
         get() = jsonObject.getBoolean("isPro")
 
@@ -71,8 +71,8 @@ object Config {
     init {
         // Both asset files must exist and hold a JSON object at the top level, or initialising
         // Config throws.
-        val superConfigStr = App.getContext().assets.open("super_config.json").bufferedReader().use{it.readText()}
-        val configStr = App.getContext().assets.open("config.json").bufferedReader().use{it.readText()}
+        val superConfigStr = App.context.assets.open("super_config.json").bufferedReader().use{it.readText()}
+        val configStr = App.context.assets.open("config.json").bufferedReader().use{it.readText()}
 
         val parser:JsonParser = JsonParser()
         val json = parser.parse(superConfigStr).asJsonObject

@@ -94,7 +94,7 @@ object IAPManager : PurchasesUpdatedListener {
         }
 
         val epaperIAP = Config.IAP.epaperIAP
-        if (epaperIAP != null && purchaseItem.sku == epaperIAP.id) {
+        if (epaperIAP != null && purchaseItem.skus.contains(epaperIAP.id)) {
             val consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchaseItem.purchaseToken)
                 .build()
@@ -106,7 +106,7 @@ object IAPManager : PurchasesUpdatedListener {
         }
 
         val dailyPassIAP = Config.IAP.dailyPassIAP
-        if (dailyPassIAP != null && purchaseItem.sku == dailyPassIAP.id) {
+        if (dailyPassIAP != null && purchaseItem.skus.contains(dailyPassIAP.id)) {
             val consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchaseItem.purchaseToken)
                 .build()
@@ -135,7 +135,7 @@ object IAPManager : PurchasesUpdatedListener {
     }
 
     private fun checkSubscriptionPurchase(purchaseItem: Purchase, completion: () -> Unit) {
-        AndroidPublisherHelper.getExpirationDate(purchaseItem.purchaseToken, purchaseItem.sku) { expirationDate ->
+        AndroidPublisherHelper.getExpirationDate(purchaseItem.purchaseToken, purchaseItem.skus.first()) { expirationDate ->
             expirationDate?.let { expirationDate ->
                 User.iapExpirationDate?.let {
                     if (expirationDate >= it)

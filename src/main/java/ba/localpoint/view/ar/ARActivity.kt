@@ -79,6 +79,7 @@ class ARActivity : AppCompatActivity() {
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -50,8 +50,8 @@ class ArticleActivity : AppCompatActivity(),
         article?.let { article ->
             article.id?.let { id ->
                 article.title?.let { title ->
-                    if (article.pro == "1" && !User.isPro)
-                        AnalyticsTracker.trackArticleReadBlocked(id = id, title = title)
+                    if (article.pro == "1" && !User.isPro())
+                        AnalyticsTracker.trackArticleReadBlocked(articleId = id, articleTitle = title)
                     else AnalyticsTracker.trackArticleRead(id, title, openedFromFrame, category)
                 }
             }
@@ -59,7 +59,7 @@ class ArticleActivity : AppCompatActivity(),
 
         // Frame-opened articles take their UI from the epaper config instead of the default.
         if (article?.openedFromFrame == true) {
-            article?.ui = Article.ArticleUI.from(ui = Config.epaper.ui)
+            article?.ui = Article.ArticleUI.from(value = Config.epaper.ui)
         }
 
         url = intent.getStringExtra("url")
@@ -90,19 +90,19 @@ class ArticleActivity : AppCompatActivity(),
         article?.let { article ->
             val fragment = ArticlePageFragment.newInstance(article)
             // commitNow makes the fragment attached before the banner is loaded.
-            supportFragmentManager.beginTransaction().replace(ch.wohleranzeiger.R.id.container, fragment, "FRAGMENT").commitNow()
+            supportFragmentManager.beginTransaction().replace(R.id.container, fragment, "FRAGMENT").commitNow()
             return
         }
 
         url?.let { url ->
             val fragment = WebViewFragment.newInstance(url)
-            supportFragmentManager.beginTransaction().replace(ch.wohleranzeiger.R.id.container, fragment, "FRAGMENT").commitNow()
+            supportFragmentManager.beginTransaction().replace(R.id.container, fragment, "FRAGMENT").commitNow()
             return
         }
 
         json?.let { json ->
             val fragment = ArticlePageFragment.newInstance(json)
-            supportFragmentManager.beginTransaction().replace(ch.wohleranzeiger.R.id.container, fragment, "FRAGMENT").commitNow()
+            supportFragmentManager.beginTransaction().replace(R.id.container, fragment, "FRAGMENT").commitNow()
             return
         }
     }

@@ -67,19 +67,19 @@ class ArticlePageFragment : Fragment() {
         supportRequestViewModel = ViewModelProviders.of(this).get(SupportRequestViewModel::class.java)
         loginViewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
         // The HUD is recreated on each login start. Error and finish both dismiss it.
-        loginViewModel.setOnStart {
+        loginViewModel.onStart = {
             loadingView = SVProgressHUD(activity)
             loadingView?.show()
         }
 
-        loginViewModel.setOnError { errorMessage, error ->
+        loginViewModel.onError = { errorMessage, error ->
             loadingView?.dismiss()
             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
             // Login errors are shown to the user and also forwarded as a support request.
             supportRequestViewModel.sendOnError(errorMessage, error)
         }
 
-        loginViewModel.setOnFinish { success ->
+        loginViewModel.onFinish = { success ->
             loadingView?.dismiss()
 
             // A successful login that still lacks pro status sends the user back to the login
@@ -116,7 +116,7 @@ class ArticlePageFragment : Fragment() {
             }, { isPlaying ->
                 val recyclerView = view!!.findViewById<RecyclerView>(R.id.article_container_list)
                 val adapter = recyclerView.adapter as ArticleRecyclerViewAdapter
-                adapter.setTtsIsPlaying(isPlaying)
+                adapter.ttsIsPlaying = isPlaying
                 // The whole list is redrawn so every item reflects the new playing state.
                 adapter.notifyDataSetChanged()
                 view!!.findViewById<ArticlePageBottomView>(R.id.article_bottom_bar).switchTTSPlayPauseButtonImage(isPlaying)
@@ -134,7 +134,7 @@ class ArticlePageFragment : Fragment() {
             viewModel.fetchContent { refreshContent() }
         }
 
-        viewModel.setOnClickGallery {
+        viewModel.onClickGallery = {
             openGallery()
         }
 
@@ -371,13 +371,13 @@ class ArticlePageFragment : Fragment() {
             }, { isPlaying ->
                 view?.findViewById<RecyclerView>(R.id.article_container_list)?.let { recyclerView ->
                     val adapter = recyclerView.adapter as ArticleRecyclerViewAdapter
-                    adapter.setTtsIsPlaying(isPlaying)
+                    adapter.ttsIsPlaying = isPlaying
                     adapter.notifyDataSetChanged()
                     view!!.findViewById<ArticlePageBottomView>(R.id.article_bottom_bar).switchTTSPlayPauseButtonImage(isPlaying)
                 }
         })
 
-        viewModel.setOnClickGallery {
+        viewModel.onClickGallery = {
             openGallery()
         }
 
@@ -436,8 +436,8 @@ class ArticlePageFragment : Fragment() {
         // keeps only one popup attached.
         if (childFragmentManager.findFragmentByTag("SUBSCRIPTION_POPUP") == null) {
             IAPPopupFragment.newInstance().also {
-                it.setOnLogin {
-                    val isLoggedIn = User.isLoggedIn()
+                it.onLogin = {
+                    val isLoggedIn = User.isLoggedIn
 
                     if (!isLoggedIn) {
                         val intent = Intent(activity, LoginActivity::class.java)
@@ -447,7 +447,7 @@ class ArticlePageFragment : Fragment() {
                     }
                 }
 
-                it.setOnSubscribe {
+                it.onSubscribe = {
                     try {
                         IAPActivity.show(this)
                     } catch (noSubscriptionsException: NoSubscriptionsException) {

@@ -54,7 +54,7 @@ class ArticlePagerActivity : AppCompatActivity(), ArticlePagerFragmentDelegate, 
         val fragment = ArticlePagerFragment.newInstance(delegate, article, articles)
         supportFragmentManager
             .beginTransaction()
-            .replace(ch.wohleranzeiger.R.id.container, fragment, "FRAGMENT")
+            .replace(R.id.container, fragment, "FRAGMENT")
             .commitNow()
         // newInstance already set the delegate; it is assigned again once the synchronous commit
         // has finished.

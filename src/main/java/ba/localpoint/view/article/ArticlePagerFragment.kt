@@ -78,8 +78,8 @@ class ArticlePagerFragment : Fragment(), ViewPager.OnPageChangeListener {
 
     // MARK: Setup ViewModel
     private fun setupViewModel() {
-        viewModel.setCurrentArticle(currentArticle)
-        viewModel.setArticles(articles)
+        viewModel.currentArticle = currentArticle
+        viewModel.articles = articles
         // The view exists at this point because onActivityCreated runs after onCreateView.
         requireView().findViewById<ViewPager>(R.id.article_pager).addOnPageChangeListener(this)
         viewModel.setPagerAdapter(requireView().findViewById(R.id.article_pager), fragmentManager!!)

@@ -67,7 +67,7 @@ class ArticleGalleryActivity: AppCompatActivity()
 
             val fm = this.supportFragmentManager
 
-            val pagerAdapter = ArticleGalleryAdapter( galleryItems = it, fragmentManager = fm, delegate = null, fromdetailpage = false )
+            val pagerAdapter = ArticleGalleryAdapter( items = it, fm = fm, onTap = null, isInRotator = false )
 
             with( gallery_view )
             {

@@ -96,7 +96,7 @@ class ArticleStreamFragment : Fragment() {
         // The view model is scoped to this fragment and receives the tile before the first fetch
         // below.
         viewModel = ViewModelProviders.of(this).get(ArticleStreamViewModel::class.java)
-        viewModel.setTile(tile)
+        viewModel.tile = tile
 
         // Observed with the fragment as owner; with retainInstance set, the fragment (and its
         // lifecycle) survives rotation, so the view looked up inside is the current one via
@@ -115,7 +115,7 @@ class ArticleStreamFragment : Fragment() {
         // The progress bar and the empty-state text depend on both the fetching flag and the item
         // count, so they update only when the flag changes; while items is still null nothing is
         // touched.
-        viewModel.isFetching().observe(this, object : Observer<Boolean> {
+        viewModel.isFetching.observe(this, object : Observer<Boolean> {
             override fun onChanged(isFetching: Boolean?) {
 
                 viewModel.items.value?.let {
@@ -175,7 +175,7 @@ class ArticleStreamFragment : Fragment() {
      */
     private fun refresh(items: ArrayList<ArticleStreamItem>) {
         val adapter = requireView().findViewById<RecyclerView>(R.id.stream_list)?.adapter as? ArticleStreamRecyclerViewAdapter
-        adapter?.setItems(items)
+        adapter?.items = items
         requireView().findViewById<RecyclerView>(R.id.stream_list)?.adapter?.notifyDataSetChanged()
     }
 
@@ -215,18 +215,18 @@ class ArticleStreamFragment : Fragment() {
                     // The click callbacks are copied into the adapter when it is built, so they
                     // must be assigned before onActivityCreated; setting them afterwards does not
                     // reach this adapter.
-                    setOnClick(this@ArticleStreamFragment.onClick)
-                    setOnClickAdBanner(this@ArticleStreamFragment.onClickAdBanner)
-                    setOnClickAdEpaper(this@ArticleStreamFragment.onClickAdEpaper)
+                    onClick = this@ArticleStreamFragment.onClick
+                    onClickAdBanner = this@ArticleStreamFragment.onClickAdBanner
+                    onClickAdEpaper = this@ArticleStreamFragment.onClickAdEpaper
                 }
         } ?: let {
             recyclerView.adapter =
                 ArticleStreamRecyclerViewAdapter(
                     ArrayList(), childFragmentManager
                 ).apply {
-                    setOnClick(this@ArticleStreamFragment.onClick)
-                    setOnClickAdBanner(this@ArticleStreamFragment.onClickAdBanner)
-                    setOnClickAdEpaper(this@ArticleStreamFragment.onClickAdEpaper)
+                    onClick = this@ArticleStreamFragment.onClick
+                    onClickAdBanner = this@ArticleStreamFragment.onClickAdBanner
+                    onClickAdEpaper = this@ArticleStreamFragment.onClickAdEpaper
                 }
         }
     }

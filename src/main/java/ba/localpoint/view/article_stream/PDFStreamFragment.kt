@@ -52,7 +52,7 @@ class PDFStreamFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this)[PDFStreamViewModel::class.java]
-        viewModel.setTile(tile)
+        viewModel.tile = tile
         // Runs on every pdfs update; the swipe spinner is stopped even when the value is null, so
         // a failed refresh does not spin forever.
         viewModel.pdfs.observe(this, Observer { newArticles ->
@@ -69,14 +69,14 @@ class PDFStreamFragment : Fragment() {
         // indeterminateTintList exists only from Lollipop; older versions get a wrapped, tinted
         // copy of the drawable instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            requireView().stream_progressBar.indeterminateTintList = ColorStateList.valueOf(Color.parseColor(Config.ui.tintColor))
+            requireView().stream_progressBar.indeterminateTintList = ColorStateList.valueOf(Color.parseColor(Config.UI.tintColor))
         } else {
             val progressBar = requireView().stream_progressBar.indeterminateDrawable
             val wrapProgressBar = DrawableCompat.wrap(progressBar)
-            DrawableCompat.setTint(wrapProgressBar, Color.parseColor(Config.ui.tintColor))
+            DrawableCompat.setTint(wrapProgressBar, Color.parseColor(Config.UI.tintColor))
             requireView().stream_progressBar.indeterminateDrawable = wrapProgressBar
         }
-        requireView().swipe_container.setColorSchemeColors(Color.parseColor(Config.ui.tintColor))
+        requireView().swipe_container.setColorSchemeColors(Color.parseColor(Config.UI.tintColor))
         requireView().swipe_container.setOnRefreshListener {
             fetch()
         }
@@ -102,7 +102,7 @@ class PDFStreamFragment : Fragment() {
         if (newArticles.size > 0) {
             requireView().stream_progressBar?.visibility = View.INVISIBLE
         }
-        (requireView().stream_list?.adapter as? PDFStreamRecyclerViewAdapter)?.setPdfs(newArticles)
+        (requireView().stream_list?.adapter as? PDFStreamRecyclerViewAdapter)?.pdfs = newArticles
         requireView().stream_list?.adapter?.notifyDataSetChanged()
     }
 
@@ -144,13 +144,13 @@ class PDFStreamFragment : Fragment() {
         // PDFs at once instead of an empty list.
         if (viewModel.pdfs.value != null) {
             recyclerView.adapter = PDFStreamRecyclerViewAdapter(viewModel.pdfs.value!!).apply {
-                setOnClickDownload(this@PDFStreamFragment.onClickDownload)
-                setOnClick(this@PDFStreamFragment.onClick)
+                onClickDownload = this@PDFStreamFragment.onClickDownload
+                onClick = this@PDFStreamFragment.onClick
             }
         } else {
             recyclerView.adapter = PDFStreamRecyclerViewAdapter(arrayListOf()).apply {
-                setOnClickDownload(this@PDFStreamFragment.onClickDownload)
-                setOnClick(this@PDFStreamFragment.onClick)
+                onClickDownload = this@PDFStreamFragment.onClickDownload
+                onClick = this@PDFStreamFragment.onClick
             }
         }
     }

@@ -60,11 +60,11 @@ class BookmarkActivity : AppCompatActivity(), BannerViewPresenter {
         // The TypefaceSpan(Typeface) constructor exists only from API 28, so older versions use
         // CustomTypefaceSpan with the same font asset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val font = Typeface.createFromAsset(App.context.assets, "fonts/${Config.ui.font}")
+            val font = Typeface.createFromAsset(App.context.assets, "fonts/${Config.UI.font}")
             val customTypefaceSpan = TypefaceSpan(font)
             spannableString.setSpan(customTypefaceSpan, 0, spannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else {
-            val font = Typeface.createFromAsset(App.context.assets, "fonts/${Config.ui.font}")
+            val font = Typeface.createFromAsset(App.context.assets, "fonts/${Config.UI.font}")
             val customTypefaceSpan = CustomTypefaceSpan(font)
             spannableString.setSpan(customTypefaceSpan, 0, spannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }

@@ -66,7 +66,7 @@ class BookmarkListFragment : Fragment() {
     private fun refreshList() {
         // Requires bookmarks to hold a non-null list here, otherwise this cast throws.
         val bookmarks = viewModel.bookmarks.value as List<Bookmark>
-        adapter.setBookmarks(bookmarks)
+        adapter.bookmarks = bookmarks
         adapter.notifyDataSetChanged()
         val currentBookmarks = viewModel.bookmarks.value
         if (currentBookmarks != null) {

@@ -72,7 +72,7 @@ class CommentsFragment : Fragment()
             commentStatus = ArticleCommentsStatus.from(it.getInt("commentStatus"))
         }
         
-        viewModel.setArticleId(articleId)
+        viewModel.articleId = articleId
         
         viewModel.comments.observe(this, Observer<ArrayList<Comment>>
         {
@@ -81,7 +81,7 @@ class CommentsFragment : Fragment()
         
         // A null value changes nothing; true hides the empty text so it never sits under the
         // spinner, and false only hides the spinner, leaving the empty text to refreshList.
-        viewModel.isFetching().observe(this, Observer<Boolean> {
+        viewModel.isFetching.observe(this, Observer<Boolean> {
             if (it == true) {
                 requireView().findViewById<CustomTextView>(R.id.no_comments_text).visibility = View.GONE
                 requireView().findViewById<ProgressBar>(R.id.comments_progress_bar).visibility = View.VISIBLE

@@ -56,7 +56,7 @@ class CreateCommentActivity : AppCompatActivity() {
         // The launching intent must carry an "articleId" string extra, otherwise this line throws
         // and the activity fails to start.
         articleId = intent.extras!!.getString("articleId")!!
-        if (User.isLoggedIn()) {
+        if (User.isLoggedIn) {
             // A logged-in user starts with the e-mail filled in, so typing a comment alone is
             // enough to enable sending.
             email = User.email
@@ -88,24 +88,24 @@ class CreateCommentActivity : AppCompatActivity() {
         viewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         // The article id must reach the view model before postComment is called, so it is set here
         // during creation.
-        viewModel.setArticleId(articleId)
+        viewModel.articleId = articleId
 
         findViewById<RecyclerView>(R.id.comment_post_list).layoutManager = LinearLayoutManager(this)
-        adapter.setOnEditComment {
+        adapter.onEditComment = {
             commentText = it
             // Re-runs onPrepareOptionsMenu, which recomputes whether the send item is enabled from
             // the updated fields.
             invalidateOptionsMenu()
         }
-        adapter.setOnEditEmail {
+        adapter.onEditEmail = {
             email = it
             invalidateOptionsMenu()
         }
-        adapter.setOnEditFirstName {
+        adapter.onEditFirstName = {
             firstName = it
             invalidateOptionsMenu()
         }
-        adapter.setOnEditLastName {
+        adapter.onEditLastName = {
             lastName = it
             invalidateOptionsMenu()
         }

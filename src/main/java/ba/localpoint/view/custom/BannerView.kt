@@ -36,7 +36,7 @@ class BannerView(context: Context, val attributeSet: AttributeSet) : WebView(con
         if (Config.banner.enabled) {
             settings.domStorageEnabled = true
             settings.javaScriptEnabled = true
-            jsInterface.setLoadBannerView {
+            jsInterface.loadBannerView = {
                 didLoad(this)
             }
             // The name "injectedObject" must match the identifier used in the javascript: URL in

@@ -22,7 +22,7 @@ class CustomButton(context: Context, attrSet: AttributeSet) : Button(context, at
     init {
 
         val shape = GradientDrawable()
-        shape.cornerRadius = Config.UI.buttons.cornerRadius
+        shape.cornerRadius = Config.UI.buttons.cornerRadius.toFloat()
         // From Lollipop the fill is set as a ColorStateList, while earlier versions take a plain
         // color int through setColor; both use the same parsed color string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

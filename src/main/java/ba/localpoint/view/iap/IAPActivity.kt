@@ -98,18 +98,18 @@ class IAPActivity : AppCompatActivity() {
         }, presentType)
 
         loginViewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
-        loginViewModel.setOnStart {
+        loginViewModel.onStart = {
             loadingView = SVProgressHUD(this)
             loadingView.show()
         }
 
-        loginViewModel.setOnError { errorTitle, errorMessage ->
+        loginViewModel.onError = { errorTitle, errorMessage ->
             loadingView.dismiss()
             Toast.makeText(this, errorTitle, Toast.LENGTH_LONG).show()
             supportRequestViewModel.sendOnError(errorTitle, errorMessage)
         }
 
-        loginViewModel.setOnFinish { isPro ->
+        loginViewModel.onFinish = { isPro ->
             loadingView.dismiss()
             User.isPro {
                 if(isPro && it){
@@ -184,7 +184,7 @@ class IAPActivity : AppCompatActivity() {
     }
 
     private fun goToRefreshLogin() {
-        val isLogINFlow = User.isLoggedIn()
+        val isLogINFlow = User.isLoggedIn
         if (isLogINFlow.not()) {
             val loginIntent = Intent(this, LoginActivity::class.java)
             startActivityForResult(loginIntent, 0)

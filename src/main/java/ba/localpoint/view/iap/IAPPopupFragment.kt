@@ -53,7 +53,7 @@ class IAPPopupFragment : Fragment() {
      * User.isLoggedIn and relabels the login button.
      */
     fun setup() {
-        val loggedIn = User.isLoggedIn()
+        val loggedIn = User.isLoggedIn
         if (loggedIn) {
             requireView().findViewById<CustomTextButton>(R.id.subscription_popup_login).text = Strings.refresh_login
         } else if (!loggedIn) {

@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Set up the login form.
 
-        viewModel.setOnStart {
+        viewModel.onStart = {
             // A new progress overlay is built on every start, so the callbacks always dismiss the
             // most recent one.
             loadingView = SVProgressHUD(this)
@@ -82,7 +82,7 @@ class LoginActivity : AppCompatActivity() {
         }
         // Shows the message to the user and also passes the message and error to the support
         // request view model.
-        viewModel.setOnError { message, error ->
+        viewModel.onError = { message, error ->
             loadingView.dismiss()
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             supportRequestViewModel.sendOnError(message, error)
@@ -90,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
         // On failure nothing more happens here. On success the subscription check decides the
         // result: RESULT_OK when User.isPro reports true, otherwise an alert that sets result code
         // 1 on confirm or cancel.
-        viewModel.setOnFinish { success ->
+        viewModel.onFinish = { success ->
             loadingView.dismiss()
             if (success) {
                 User.isPro {

@@ -50,10 +50,10 @@ class PDFFragment : Fragment(),
         // callbacks are therefore set again each time, so they point at the current fragment
         // instance.
         viewModel = ViewModelProviders.of(this).get(PDFViewModel::class.java)
-        viewModel.setCurrentPageIndex(currentPageIndex)
-        viewModel.setPdf(pdf)
-        viewModel.setOpenArticle { articleId -> openArticle(articleId) }
-        viewModel.setOpenAd { adId -> openAd(adId) }
+        viewModel.currentPageIndex = currentPageIndex
+        viewModel.pdf = pdf
+        viewModel.openArticle = { articleId -> articleId?.let { openArticle(it) } }
+        viewModel.openAd = { adId -> adId?.let { openAd(it) } }
         setupPager()
         viewModel.fetchFrames()
         viewModel.fetchPDFPages { refreshPager() }

@@ -53,7 +53,7 @@ class SupportRequestActivity : AppCompatActivity() {
         setContentView(R.layout.activity_support_request)
         viewModel = ViewModelProviders.of(this).get(SupportRequestViewModel::class.java)
 
-        if (User.isLoggedIn()) {
+        if (User.isLoggedIn) {
             email = User.email
         }
 
@@ -78,11 +78,11 @@ class SupportRequestActivity : AppCompatActivity() {
                 this@SupportRequestActivity.invalidateOptionsMenu()
             }
             this.onEditEmail = {
-                email = it
+                email = it ?: ""
                 this@SupportRequestActivity.invalidateOptionsMenu()
             }
             this.onEditDescription = {
-                reqMessage = it
+                reqMessage = it ?: ""
                 this@SupportRequestActivity.invalidateOptionsMenu()
             }
         }

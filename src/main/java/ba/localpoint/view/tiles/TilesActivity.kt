@@ -44,7 +44,7 @@ class TilesActivity : AppCompatActivity() {
         // adapter has not been set on the list.
         setupList()
 
-        viewModel.isEditing().observe(this, object : Observer<Boolean> {
+        viewModel.isEditing.observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean) {
                 (findViewById<DragListView>(R.id.tiles_list).adapter as? TilesAdapter)?.isEditing =
                     b
@@ -53,7 +53,7 @@ class TilesActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.getTiles().observe(this, object : Observer<List<Tile>> {
+        viewModel.tiles.observe(this, object : Observer<List<Tile>> {
             override fun onChanged(list: List<Tile>) {
                 (findViewById<DragListView>(R.id.tiles_list).adapter as? TilesAdapter)?.itemList =
                     list
@@ -101,7 +101,7 @@ class TilesActivity : AppCompatActivity() {
                 // line up with the adapter's positions. Only added tiles accept a drop, and
                 // nothing is droppable before a list exists.
                 override fun canDropItemAtPosition(dropPosition: Int): Boolean {
-                    val tiles = viewModel.getTiles().value
+                    val tiles = viewModel.tiles.value
                     if (tiles != null) {
                         return tiles[dropPosition].isAdded
                     }
@@ -110,7 +110,7 @@ class TilesActivity : AppCompatActivity() {
 
                 // The same rule applies to dragging: tiles that are not added stay fixed in place.
                 override fun canDragItemAtPosition(dragPosition: Int): Boolean {
-                    val tiles = viewModel.getTiles().value
+                    val tiles = viewModel.tiles.value
                     if (tiles != null) {
                         return tiles[dragPosition].isAdded
                     }
@@ -121,7 +121,7 @@ class TilesActivity : AppCompatActivity() {
         val adapter = TilesAdapter()
         // A click toggles a tile's membership: added tiles are removed and all other tiles are
         // added.
-        adapter.setOnClick { tile: Tile ->
+        adapter.onClick = { tile: Tile ->
             if (tile.isAdded) {
                 viewModel.remove(tile)
             } else {

@@ -141,7 +141,7 @@ class UISettingsActivity : AppCompatActivity() {
         }
 
         // Shows publisher names on the wheel in place of the raw indices.
-        picker.formatter = NumberPicker.Formatter {
+        picker.setFormatter {
             Config.publisher.all[it]
         }
         picker.minValue = 0

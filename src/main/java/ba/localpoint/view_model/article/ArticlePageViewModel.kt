@@ -68,10 +68,10 @@ class ArticlePageViewModel : ViewModel() {
                 article = article,
                 fragmentManager = fragmentManager,
                 childFragmentManager = childFragmentManager,
-                onClickBookmark = {saveArticle(article)},
-                playTTS = { playPauseTTS() },
-                onClickComment = {onClickGallery?.invoke()},
-                onClickLike = {onClickGallery?.invoke()}
+                onClickFavourites = {saveArticle(article)},
+                onClickTTS = { playPauseTTS() },
+                onClickThumbnail = {onClickGallery?.invoke()},
+                onClickGallery = {onClickGallery?.invoke()}
             )
             adapter?.scaleFactor = mScaleFactor
 
@@ -172,12 +172,12 @@ class ArticlePageViewModel : ViewModel() {
     }
 
     fun disableScroll() {
-        layoutManager?.setScrollEnabled(false)
-        adapter?.setScrollEnabled(false)
+        layoutManager?.isScrollEnabled = false
+        adapter?.isScrollEnabled = false
     }
 
     fun enableScroll() {
-        layoutManager?.setScrollEnabled(true)
-        adapter?.setScrollEnabled(true)
+        layoutManager?.isScrollEnabled = true
+        adapter?.isScrollEnabled = true
     }
 }

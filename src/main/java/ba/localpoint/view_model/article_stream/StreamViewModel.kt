@@ -12,7 +12,7 @@ class StreamViewModel : ViewModel() {
     /**
      * Starts on the top news tile until another is chosen.
      */
-    var currentTile: Tile = Tile.topNews
+    var currentTile: Tile = Tile.getTopNews()
     var showSubscriptionScreen = true
 
     private val drawerItemStore = TileRepository()
@@ -34,7 +34,7 @@ class StreamViewModel : ViewModel() {
                     MenuItem(
                         title = item.title,
                         tile = item,
-                        submenuItems = item.getSubmenuTiles()
+                        tiles = item.submenuTiles
                     )
                 )
             }

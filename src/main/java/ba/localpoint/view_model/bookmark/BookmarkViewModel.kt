@@ -21,7 +21,7 @@ class BookmarkViewModel : ViewModel() {
 
     fun fetch() {
         // Requires pdf to be set first, otherwise the !! throws.
-        val manager = BookmarkRepository(pdfId = this.pdf.value!!.id)
+        val manager = BookmarkRepository(pdfID = this.pdf.value!!.id)
         if (isFetchAll) bookmarks.value = manager.fetchAll()
         else if (!isFetchAll) bookmarks.value = manager.fetch()
     }
@@ -31,8 +31,8 @@ class BookmarkViewModel : ViewModel() {
         // With neither pdf nor pdfID, the bookmark is only removed from the UI list and not from
         // the datastore.
         val manager = when {
-            bookmark.pdf != null -> BookmarkRepository(pdfId = bookmark.pdf!!.id)
-            bookmark.pdfID != null -> BookmarkRepository(pdfId = bookmark.pdfID!!)
+            bookmark.pdf != null -> BookmarkRepository(pdfID = bookmark.pdf!!.id)
+            bookmark.pdfID != null -> BookmarkRepository(pdfID = bookmark.pdfID!!)
             else -> null
         }
         // Remove from the UI list
@@ -53,9 +53,9 @@ class BookmarkViewModel : ViewModel() {
      * removed, and the datastore is updated in the same way.
      */
     fun addOrDelete(pageNumber: Int) {
-        val manager = BookmarkRepository(pdfId = this.pdf.value!!.id)
+        val manager = BookmarkRepository(pdfID = this.pdf.value!!.id)
         changedBookmarks = true
-        val bookmark = Bookmark(createdDate = Date(), pageNumber = pageNumber, pdf = this.pdf.value!!)
+        val bookmark = Bookmark(addedDate = Date(), pageNumber = pageNumber, pdfID = this.pdf.value!!.id, pdfThumbnail = this.pdf.value!!.thumbnail, pdf = this.pdf.value!!)
         if (!this.isBookmarked(pageNumber)) {
             val currentBookmarks = bookmarks.value?.toMutableList()
             if (currentBookmarks != null) {

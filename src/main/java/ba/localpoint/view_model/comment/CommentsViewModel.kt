@@ -49,7 +49,7 @@ class CommentsViewModel : ViewModel() {
 
             // The adapter gets the list directly as well as through the LiveData, so the
             // RecyclerView updates without an observer.
-            this.listAdapter.setComments(comments)
+            this.listAdapter.comments = comments
             this.comments.value = comments
         }
     }

@@ -29,15 +29,15 @@ class IAPViewModel: ViewModel() {
         val linearLayoutManager = LinearLayoutManager(context)
         // Callbacks are attached before the adapter is set on the RecyclerView, so no row is bound
         // without them.
-        iapCRAdapter.setOnAction { selectedIAP ->
+        iapCRAdapter.onAction = { selectedIAP ->
             onAction(selectedIAP)
         }
 
-        iapCRAdapter.setORefreshLoginAction {
+        iapCRAdapter.oRefreshLoginAction = {
             goToRefreshLogin()
         }
 
-        iapCRAdapter.setOnRefreshSubscribeAction(onRefreshSubscribeAction)
+        iapCRAdapter.onRefreshSubscribeAction = onRefreshSubscribeAction
 
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = iapCRAdapter

@@ -57,7 +57,7 @@ class LoginViewModel : ViewModel() {
                                     Log.d("error", exception.toString())
                                 }
                             }
-                            User.epaperSubscriptions = subscriptions
+                            User.epaperSubscriptions = ArrayList(subscriptions)
                         }
                     }
                 } catch (ignored: Exception) {
@@ -76,8 +76,8 @@ class LoginViewModel : ViewModel() {
                 // a callback.
                 when (jo.optString("success")) {
                     "1" -> {
-                        User.loggedIn = true
-                        User.expirationDate = jo.optString("expiration")
+                        User.isLoggedIn = true
+                        User.setExpirationDate(jo.optString("expiration"))
                         // Null on refresh, which keeps the stored credentials.
                         if (email != null) {
                             User.email = email

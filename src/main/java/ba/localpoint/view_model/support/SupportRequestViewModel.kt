@@ -15,9 +15,9 @@ class SupportRequestViewModel() : ViewModel() {
 
     fun send(message: String, email: String, type: String, completion: (success: Boolean) -> Unit) {
 
-        // "osVersion" is the numeric SDK level, so the map's value type is inferred as Any and
+        // "osVersion" is the numeric SDK level, so the map's value type is declared as Any and
         // later string entries fit.
-        val data = hashMapOf(
+        val data = hashMapOf<String, Any>(
             "os" to "Android",
             "osVersion" to Build.VERSION.SDK_INT,
             "deviceType" to Build.MODEL,
@@ -64,7 +64,7 @@ class SupportRequestViewModel() : ViewModel() {
      */
     fun sendOnError(errorMessage: String, email: String?) {
 
-        val data = hashMapOf(
+        val data = hashMapOf<String, Any>(
             "os" to "Android",
             "osVersion" to Build.VERSION.SDK_INT,
             "deviceType" to Build.MODEL,

@@ -26,7 +26,7 @@ class TilesViewModel : ViewModel() {
      * first.
      */
     fun add(tile: Tile) {
-        if (!tile.isAdded()) {
+        if (!tile.isAdded) {
             tileRepository.addTile(tile)
             tiles.value = tileRepository.bringAddedTilesToFront()
         }
