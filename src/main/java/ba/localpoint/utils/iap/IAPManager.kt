@@ -2,6 +2,7 @@ package ba.localpoint.utils.iap
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.widget.Toast
 
 import ba.localpoint.App
 import ba.localpoint.model.iap.DailyPassIAP
@@ -12,6 +13,7 @@ import ba.localpoint.model.user.User
 import ba.localpoint.utils.AndroidPublisherHelper
 import ba.localpoint.utils.DispatchGroup
 import ba.localpoint.utils.config.Config
+import ba.localpoint.utils.strings.Strings
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -32,6 +34,7 @@ import java.util.Date
 @SuppressLint("StaticFieldLeak")
 object IAPManager : PurchasesUpdatedListener {
     var completion: (() -> Unit)? = null
+    var lastPurchase: Purchase? = null
 
     private val billingClient = BillingClient.newBuilder(App.context)
         .enablePendingPurchases()
@@ -173,7 +176,8 @@ object IAPManager : PurchasesUpdatedListener {
                             purchase(iap, activity)
                         else if (iap is DailyPassIAP)
                             purchaseDailyPass(iap, activity)
-                    }
+                    } else
+                        Toast.makeText(activity, Strings.billing_unavaliable, Toast.LENGTH_LONG).show()
                 }
             })
         }
@@ -260,6 +264,8 @@ object IAPManager : PurchasesUpdatedListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK)
                         queryPurchase()
+                    else
+                        Toast.makeText(App.context, Strings.billing_unavaliable, Toast.LENGTH_LONG).show()
                 }
             })
         }
@@ -268,6 +274,7 @@ object IAPManager : PurchasesUpdatedListener {
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             purchases.forEach { purchase ->
+                lastPurchase = purchase
                 queryPurchase()
             }
         }

@@ -157,7 +157,9 @@ class IAPActivity : AppCompatActivity() {
             when(iap) {
                 is SubscriptionIAP -> {
                     if( User.isPro() ){
-                        APICallManager.shared().registerSubscription("purchase.purchaseToken", "purchase.orderId", "purchase.signature", "purchase.originalJson") {}
+                        IAPManager.lastPurchase?.let { purchase ->
+                            APICallManager.shared().registerSubscription(purchase.purchaseToken, purchase.orderId, purchase.signature, purchase.originalJson) {}
+                        }
                         AnalyticsTracker.trackSubscribe(iap.id)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
