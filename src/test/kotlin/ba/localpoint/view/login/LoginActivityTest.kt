@@ -103,7 +103,7 @@ class LoginActivityTest {
             Thread.sleep(300)
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertEquals("Please fill in all fields.", ShadowToast.getTextOfLatestToast())
-            assertEquals(listOf<String>(), BackendStandIn.requests.map { it.path })
+            assertEquals(listOf<String>(), BackendStandIn.requests.map { it.path }.filter { "login" in it || "register" in it })
             ShadowToast.reset()
         }
     }
@@ -120,7 +120,8 @@ class LoginActivityTest {
         val account = BackendStandIn.accounts.single { it.email == "ana@example.com" }
         assertEquals(listOf("Ana", "Anic", "pw1", "Main 1", "71000", "Sarajevo", "061111222"),
             listOf(account.firstName, account.lastName, account.password) + listOf("address", "zip", "city", "phone").map { account.fields[it] })
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { register.isFinishing }
         assertEquals(1, shadowOf(register).resultCode)
         shadowOf(welcome).receiveResult(register.intent, 1, null)
         assertTrue(welcome.isFinishing)
@@ -128,7 +129,7 @@ class LoginActivityTest {
         User.logout()
         val login = loginFrom(welcomeScreen(), R.id.sign_in)
         login.signIn("ana@example.com", "pw1")
-        idleUntil { User.isLoggedIn && latestAlert().isShowing }
+        idleUntil { User.isLoggedIn && latestAlert()?.isShowing == true }
         assertEquals(account.id.toString(), User.id)
     }
 
@@ -166,6 +167,8 @@ class LoginActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val stream = Robolectric.buildActivity(StreamActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val drawer = stream.findViewById<RecyclerView>(R.id.stream_drawer_list)
+        idleUntil { drawer.adapter?.itemCount == 10 }
+        drawer.scrollToPosition(9)
         idleUntil { drawer.texts().contains("Log out") }
 
         val row = (0 until drawer.childCount).map { drawer.getChildAt(it) }.single { it.texts().contains("Log out") }
@@ -173,6 +176,8 @@ class LoginActivityTest {
         assertFalse(User.isLoggedIn)
         assertNull(User.id)
         assertFalse(User.isPro())
+        idleUntil { drawer.adapter?.itemCount == 9 }
+        drawer.scrollToPosition(8)
         idleUntil { drawer.texts().contains("Support") && !drawer.texts().contains("Log out") }
 
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -51,9 +51,9 @@ fun LoginActivity.signIn(email: String, password: String) {
 }
 
 /** The dialog shown last, and the texts it shows. */
-fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
 
-fun AlertDialog.shows(text: String) = isShowing && window!!.decorView.texts().contains(text)
+fun AlertDialog?.shows(text: String) = this != null && isShowing && window!!.decorView.texts().contains(text)
 
 /** Logs in from the welcome screen's Sign in, as a user does. */
 fun loggedInAs(email: String): LoginActivity {

@@ -42,6 +42,8 @@ class SupportRequestActivityTest {
         val stream = Robolectric.buildActivity(StreamActivity::class.java,
             generateSequence { shadowOf(main).nextStartedActivity }.first { it.component!!.className == StreamActivity::class.java.name }).setup().get()
         val drawer = stream.findViewById<RecyclerView>(R.id.stream_drawer_list)
+        idleUntil { drawer.adapter?.itemCount ?: 0 > 1 }
+        drawer.scrollToPosition(drawer.adapter!!.itemCount - 1)
         idleUntil { drawer.texts().contains("Support") }
         (0 until drawer.childCount).map { drawer.getChildAt(it) }.single { it.texts().contains("Support") }.performClick()
         return shadowOf(stream).nextStartedActivity
@@ -73,8 +75,8 @@ class SupportRequestActivityTest {
             val sent = BackendStandIn.supportRequests.last()
             assertEquals(listOf("support", "Message $position", type, "ana@example.com"), listOf(sent.kind, sent.message, sent.type, sent.email))
             assertTrue(sent.sysInfo, sent.sysInfo.contains("os=Android") && sent.sysInfo.contains("subscriptionDate=no subscription"))
-            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertTrue(support.isFinishing)
+            latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { support.isFinishing }
         }
         assertEquals(3, BackendStandIn.supportRequests.size)
 
