@@ -30,10 +30,11 @@ class AdRotatorItem() : Parcelable, ArticleStreamItem {
     }
 
     /**
-     * Fields are read in the same order writeToParcel writes them; settings and id are not
-     * parcelled, so both are null after a round trip.
+     * Fields are read in the same order writeToParcel writes them; settings is not parcelled, so
+     * it is null after a round trip.
      */
     constructor(parcel: Parcel) : this() {
+        id = parcel.readString()
         category = parcel.readString()
         email = parcel.readString()
         image = parcel.readString()
@@ -52,6 +53,10 @@ class AdRotatorItem() : Parcelable, ArticleStreamItem {
      */
     @Throws(JSONException::class)
     fun update(json: JSONObject) {
+        if (json.has("id")) {
+            id = json.getString("id")
+        }
+
         if (json.has("category")) {
             category = json.getString("category")
         }
@@ -113,6 +118,7 @@ class AdRotatorItem() : Parcelable, ArticleStreamItem {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(id)
         parcel.writeString(category)
         parcel.writeString(email)
         parcel.writeString(image)
