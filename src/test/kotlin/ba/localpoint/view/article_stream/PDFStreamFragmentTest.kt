@@ -1,0 +1,72 @@
+package ba.localpoint.view.article_stream
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ba.localpoint.App
+import ba.localpoint.R
+import ba.localpoint.TestApp
+import ba.localpoint.adapter.article_stream.PDFStreamRecyclerViewAdapter
+import ba.localpoint.idleUntil
+import ba.localpoint.model.pdf.PDF
+import ba.localpoint.texts
+import ba.localpoint.utils.strings.Strings
+import ba.localpoint.view.pdf.PDFActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** The view below [root] showing [text], as a user finds it on screen. */
+fun viewWithText(root: View, text: String): View? = when {
+    root is TextView && root.text.toString() == text -> root
+    root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { viewWithText(root.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** Opens the e-paper tile from the stream's drawer and waits for the editions. */
+fun openEpaperTile(): StreamActivity {
+    val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+    idleUntil(30000) { viewWithText(stream.window.decorView, "E-paper") != null }
+    viewWithText(stream.window.decorView, "E-paper")!!.let { (it.parent as? View)?.takeIf { p -> p.hasOnClickListeners() } ?: it }.performClick()
+    try { idleUntil(30000) { stream.findViewById<RecyclerView>(R.id.stream_list)?.adapter?.itemCount == 2 && stream.findViewById<View>(R.id.stream_list).texts().contains("10 May 2024") } } catch (e: AssertionError) { println("DEBUG " + stream.findViewById<RecyclerView>(R.id.stream_list)?.adapter?.itemCount + " " + stream.window.decorView.texts()); throw e }
+    return stream
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class PDFStreamFragmentTest {
+
+    @Test
+    fun theEpaperTileListsTheEditionsAndDownloadsOneWithItsMark() {
+        val stream = openEpaperTile()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        assertEquals(listOf("lp-2024-05-10", "lp-2024-05-03"), (list.adapter as PDFStreamRecyclerViewAdapter).pdfs.map { it.id })
+
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val button = row.findViewById<TextView>(R.id.pdf_article_download_button)
+        assertEquals(Strings.download, button.text.toString())
+        button.performClick()
+        idleUntil(30000) { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.pdf_article_download_button).text.toString() == Strings.open }
+        val stored = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("http://127.0.0.1:8089/pdf/lp-2024-05-10.pdf", null)!!
+        assertTrue(File(stored).readText().startsWith("%PDF"))
+
+        // The list is kept for offline use under the tile's id.
+        assertTrue(App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("cached_pdfs_30", "")!!.contains("lp-2024-05-03"))
+
+        list.scrollToPosition(1)
+        idleUntil(30000) { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val opened = shadowOf(stream).nextStartedActivity
+        assertEquals(PDFActivity::class.java.name, opened.component!!.className)
+        assertEquals("lp-2024-05-03", opened.getParcelableExtra<PDF>("pdf")!!.id)
+    }
+}
