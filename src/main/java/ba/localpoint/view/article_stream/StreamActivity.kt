@@ -5,6 +5,7 @@
  */
 package ba.localpoint.view.article_stream
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -143,6 +144,17 @@ class StreamActivity : AppCompatActivity() {
             viewModel.fetchDrawerItems()
             open(viewModel.currentTile)
         }
+        // Other changed settings (colours, corner radius) show when the cards are bound again.
+        if (requestCode == REQUEST_UI_SETTINGS && resultCode == Activity.RESULT_OK) {
+            (supportFragmentManager.findFragmentById(R.id.stream_container) as? ArticleStreamFragment)?.refresh()
+        }
+    }
+
+    override fun onBackPressed() {
+        // A web page tile goes back in its own history first.
+        val fragment = supportFragmentManager.findFragmentById(R.id.stream_container)
+        if (fragment is WebViewFragment && fragment.handleBack()) return
+        super.onBackPressed()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

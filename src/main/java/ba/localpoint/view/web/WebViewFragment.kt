@@ -21,7 +21,6 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.annotation.RequiresApi
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
@@ -109,7 +108,7 @@ class WebViewFragment : Fragment() {
                                 // The number is kept until the permission answer arrives in
                                 // onRequestPermissionsResult.
                                 phoneUri = Uri.parse(uri)
-                                ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CALL_PHONE), 123)
+                                requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 123)
                             } else {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(uri))
                                 activity?.startActivity(intent)
@@ -137,7 +136,7 @@ class WebViewFragment : Fragment() {
                         } else if (uri.startsWith("tel:")) {
                             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 phoneUri = Uri.parse(uri)
-                                ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CALL_PHONE), 123)
+                                requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 123)
                             } else {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(uri))
                                 activity?.startActivity(intent)
