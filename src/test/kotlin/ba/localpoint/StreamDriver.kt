@@ -23,15 +23,19 @@ fun startStream(): StreamActivity {
 
 fun StreamActivity.shownTexts() = findViewById<View>(R.id.stream_container).texts()
 
-/** The drawer's rows, scrolled to one by one as a user does; each with its title. */
-fun StreamActivity.drawerRows(): Sequence<View> {
-    val list = findViewById<RecyclerView>(R.id.stream_drawer_list)
-    return (0 until (list.adapter?.itemCount ?: 0)).asSequence().mapNotNull { i ->
-        list.scrollToPosition(i)
-        list.relayout()
-        list.findViewHolderForAdapterPosition(i)?.itemView
-    }
+/** The list's rows, scrolled to one by one as a user does. */
+fun RecyclerView.rows(): Sequence<View> = (0 until (adapter?.itemCount ?: 0)).asSequence().mapNotNull { i ->
+    scrollToPosition(i)
+    relayout()
+    findViewHolderForAdapterPosition(i)?.itemView
 }
+
+/** The row whose first text is [title]. */
+fun RecyclerView.row(title: String): View? = rows().firstOrNull { it.texts().firstOrNull() == title }
+
+fun StreamActivity.drawerTitles() = findViewById<RecyclerView>(R.id.stream_drawer_list).rows().map { it.texts().first() }.toList()
+
+fun StreamActivity.drawerRow(title: String): View? = findViewById<RecyclerView>(R.id.stream_drawer_list).row(title)
 
 /** Lays the list out again in its place, as the next frame does. */
 fun View.relayout() {
@@ -46,10 +50,6 @@ fun View.swipeUp() {
     listOf(MotionEvent.ACTION_DOWN to 0.8f, MotionEvent.ACTION_MOVE to 0.6f, MotionEvent.ACTION_MOVE to 0.4f, MotionEvent.ACTION_UP to 0.4f)
         .forEachIndexed { i, (action, at) -> dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * i, action, x, height * at, 0)) }
 }
-
-fun StreamActivity.drawerTitles() = drawerRows().map { it.texts().first() }.toList()
-
-fun StreamActivity.drawerRow(title: String): View? = drawerRows().firstOrNull { it.texts().firstOrNull() == title }
 
 /** Taps the drawer's row with this title, as a user does. */
 fun StreamActivity.pickTile(title: String) {
