@@ -20,6 +20,7 @@ import ba.localpoint.view.ar.ARActivity
 import ba.localpoint.view.article.ArticlePagerActivity
 import ba.localpoint.view.favourites.FavouritesActivity
 import ba.localpoint.view.gallery.GalleriesFragment
+import ba.localpoint.view.pdf.PDFActivity
 import ba.localpoint.view.login.LoginActivity
 import ba.localpoint.view.settings.Settings2Activity
 import ba.localpoint.view.support.SupportRequestActivity
@@ -117,6 +118,15 @@ class StreamActivityTest {
             stream.pickTile(title)
             assertEquals(fragment, stream.supportFragmentManager.findFragmentById(R.id.stream_container)!!.javaClass)
         }
+        // A tapped edition opens the e-paper.
+        stream.pickTile("E-paper")
+        val editions = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil { editions.findViewHolderForAdapterPosition(0) != null }
+        editions.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val pdf = shadowOf(stream).nextStartedActivity
+        assertEquals(PDFActivity::class.java.name, pdf.component!!.className)
+        assertTrue(pdf.hasExtra("pdf"))
+
         val opened = mapOf("Preferences" to Settings2Activity::class.java, "AR" to ARActivity::class.java,
             "Support" to SupportRequestActivity::class.java)
         opened.forEach { (title, activity) ->

@@ -12,6 +12,7 @@ import ba.localpoint.pickTile
 import ba.localpoint.startStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,11 @@ class WebViewFragmentTest {
         assertEquals(View.GONE, spinner.visibility)
         // Other links stay in the view.
         assertEquals(false, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, click("http://127.0.0.1:8089/pages/terms.html")))
+        // Back goes back in the page's history first.
+        shadowOf(web).setCanGoBack(true)
+        stream.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(stream.isFinishing)
     }
 
     @Test
