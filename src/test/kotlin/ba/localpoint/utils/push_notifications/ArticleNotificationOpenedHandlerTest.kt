@@ -1,0 +1,57 @@
+package ba.localpoint.utils.push_notifications
+
+import android.content.Intent
+import ba.localpoint.TestApp
+import ba.localpoint.idleUntil
+import ba.localpoint.texts
+import ba.localpoint.view.article.ArticleActivity
+import ba.localpoint.view.article_stream.StreamActivity
+import ba.localpoint.view.web.WebViewFragment
+import com.onesignal.OSNotification
+import com.onesignal.OSNotificationAction
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OSNotificationPayload
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class ArticleNotificationOpenedHandlerTest {
+
+    /** Opens a notification with [data] as OneSignal does, and returns the Intent it started. */
+    private fun open(data: JSONObject?): Intent {
+        val result = OSNotificationOpenResult().apply {
+            notification = OSNotification().apply { payload = OSNotificationPayload().apply { additionalData = data } }
+            action = OSNotificationAction().apply { type = OSNotificationAction.ActionType.Opened }
+        }
+        ArticleNotificationOpenedHandler().notificationOpened(result)
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
+    @Test
+    fun aNotificationWithAnArticleOpensThatArticleFetchedFromTheBackend() {
+        val intent = open(JSONObject().put("article_json", "http://127.0.0.1:8089/localpoint/article").put("a", "102"))
+        assertEquals(ArticleActivity::class.java.name, intent.component!!.className)
+        val article = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
+        idleUntil(30000) { article.window.decorView.texts().contains("Old town market reopens") }
+    }
+
+    @Test
+    fun aNotificationWithAUrlOpensItAndOneWithoutEitherOpensTheStream() {
+        val intent = open(JSONObject().put("url", "http://127.0.0.1:8089/pages/contact.html").put("a", "102"))
+        assertEquals(ArticleActivity::class.java.name, intent.component!!.className)
+        val article = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
+        assertTrue(article.supportFragmentManager.findFragmentByTag("FRAGMENT") is WebViewFragment)
+
+        assertEquals(StreamActivity::class.java.name, open(JSONObject().put("a", "102")).component!!.className)
+        assertEquals(StreamActivity::class.java.name, open(null).component!!.className)
+    }
+}

@@ -1,0 +1,109 @@
+package ba.localpoint.view.ad_rotator
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Parcel
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.recyclerview.widget.RecyclerView
+import ba.localpoint.R
+import ba.localpoint.TestApp
+import ba.localpoint.adapter.article_stream.ArticleStreamRecyclerViewAdapter
+import ba.localpoint.idleUntil
+import ba.localpoint.texts
+import ba.localpoint.view.article_stream.StreamActivity
+import ba.localpoint.view.custom.BannerView
+import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class AdRotatorPageFragmentTest {
+
+    /** The page fragment the rotator shows now. */
+    private fun shownPage(pager: AutoScrollViewPager) =
+            (pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, pager.currentItem) as AdRotatorPageFragment
+
+    @Test
+    fun theStreamsRotatorPagesThroughTheFeedAndExpandsAnItemWithItsId() {
+        val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
+        list.scrollToPosition(3)
+        val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
+        idleUntil(30000) { rotator()?.adRotatorView?.adapter?.count == 3 }
+        val pager = rotator()!!.adRotatorView
+        assertTrue(list.findViewHolderForAdapterPosition(3)!!.itemView.texts().contains("Local offers"))
+
+        val first = shownPage(pager).adRotatorItem.id
+        ShadowLooper.idleMainLooper(4100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val page = shownPage(pager)
+        assertNotEquals(first, page.adRotatorItem.id)
+        assertEquals(setOf("rot-1", "rot-2", "rot-3"), (0 until 3).map {
+            ((pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, it) as AdRotatorPageFragment).adRotatorItem.id }.toSet())
+
+        // The last button is expand; Android parcels the item on its way to the new screen.
+        val bottom = page.requireView().findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions)
+        bottom.getChildAt(bottom.childCount - 1).performClick()
+        val started = shadowOf(stream).nextStartedActivity
+        assertEquals(AdRotatorActivity::class.java.name, started.component!!.className)
+        val parcel = Parcel.obtain()
+        started.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val delivered = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(javaClass.classLoader) }
+        val full = Robolectric.buildActivity(AdRotatorActivity::class.java, delivered).setup().get()
+        assertEquals(page.adRotatorItem.id, full.adRotatorItem.id)
+        assertEquals(page.adRotatorItem.title, full.adRotatorItem.title)
+    }
+
+    @Test
+    fun anItemsButtonsFollowWhatItHas() {
+        val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
+        list.scrollToPosition(3)
+        val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
+        idleUntil(30000) { rotator()?.adRotatorView?.adapter?.count == 3 }
+        val pager = rotator()!!.adRotatorView
+        val pages = (0 until 3).map { (pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, it) as AdRotatorPageFragment }
+        ShadowLooper.idleMainLooper()
+        // Bakery: share, maps, phone, e-mail and expand; bikes: phone and expand.
+        val bakery = pages.first { it.adRotatorItem.id == "rot-1" }.requireView()
+        val bikes = pages.first { it.adRotatorItem.id == "rot-2" }.requireView()
+        assertEquals(5, bakery.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
+        assertEquals(2, bikes.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
+
+        val buttons = bakery.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions)
+        buttons.phoneButton!!.performClick()
+        assertEquals(Uri.parse("tel:+38733000001"), shadowOf(stream).nextStartedActivity.data)
+        buttons.mapsButton!!.performClick()
+        assertEquals(Uri.parse("geo:43.8563,18.4131"), shadowOf(stream).nextStartedActivity.data)
+        buttons.emailButton!!.performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(stream).nextStartedActivity.action)
+        // The settings let a tap on the item open its url.
+        bakery.performClick()
+        assertEquals(Uri.parse("http://127.0.0.1:8089/pages/banner.html"), shadowOf(stream).nextStartedActivity.data)
+    }
+
+    @Test
+    fun aLinkTappedInTheBannerOpensInTheBrowser() {
+        val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val banner = BannerView(stream, Robolectric.buildAttributeSet().build())
+        banner.load({}, {})
+        shadowOf(banner).webViewClient.shouldOverrideUrlLoading(banner, "http://127.0.0.1:8089/pages/contact.html")
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("http://127.0.0.1:8089/pages/contact.html"), opened.data)
+        assertEquals("http://127.0.0.1:8089/pages/banner.html", shadowOf(banner).lastLoadedUrl)
+    }
+}
