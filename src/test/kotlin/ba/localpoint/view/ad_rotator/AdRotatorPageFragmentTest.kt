@@ -34,6 +34,13 @@ class AdRotatorPageFragmentTest {
     private fun shownPage(pager: AutoScrollViewPager) =
             (pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, pager.currentItem) as AdRotatorPageFragment
 
+    /** The rotator's page [index], swiped to. */
+    private fun pageAt(pager: AutoScrollViewPager, index: Int): AdRotatorPageFragment {
+        pager.currentItem = index
+        ShadowLooper.idleMainLooper()
+        return shownPage(pager)
+    }
+
     @Test
     fun theStreamsRotatorPagesThroughTheFeedAndExpandsAnItemWithItsId() {
         val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
@@ -41,16 +48,15 @@ class AdRotatorPageFragmentTest {
         idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
         list.scrollToPosition(3)
         val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
-        idleUntil(30000) { rotator()?.adRotatorView?.adapter?.count == 3 }
+        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); rotator()?.adRotatorView?.adapter?.count == 3 }
         val pager = rotator()!!.adRotatorView
         assertTrue(list.findViewHolderForAdapterPosition(3)!!.itemView.texts().contains("Local offers"))
 
         val first = shownPage(pager).adRotatorItem.id
         ShadowLooper.idleMainLooper(4100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertNotEquals(first, shownPage(pager).adRotatorItem.id)
+        assertEquals(setOf("rot-1", "rot-2", "rot-3"), (0 until 3).map { pageAt(pager, it).adRotatorItem.id }.toSet())
         val page = shownPage(pager)
-        assertNotEquals(first, page.adRotatorItem.id)
-        assertEquals(setOf("rot-1", "rot-2", "rot-3"), (0 until 3).map {
-            ((pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, it) as AdRotatorPageFragment).adRotatorItem.id }.toSet())
 
         // The last button is expand; Android parcels the item on its way to the new screen.
         val bottom = page.requireView().findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions)
@@ -73,15 +79,13 @@ class AdRotatorPageFragmentTest {
         idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
         list.scrollToPosition(3)
         val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
-        idleUntil(30000) { rotator()?.adRotatorView?.adapter?.count == 3 }
+        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); rotator()?.adRotatorView?.adapter?.count == 3 }
         val pager = rotator()!!.adRotatorView
-        val pages = (0 until 3).map { (pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, it) as AdRotatorPageFragment }
-        ShadowLooper.idleMainLooper()
+        val pageOf = { id: String -> pageAt(pager, (0 until 3).first { pageAt(pager, it).adRotatorItem.id == id }).requireView() }
         // Bakery: share, maps, phone, e-mail and expand; bikes: phone and expand.
-        val bakery = pages.first { it.adRotatorItem.id == "rot-1" }.requireView()
-        val bikes = pages.first { it.adRotatorItem.id == "rot-2" }.requireView()
+        assertEquals(2, pageOf("rot-2").findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
+        val bakery = pageOf("rot-1")
         assertEquals(5, bakery.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
-        assertEquals(2, bikes.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
 
         val buttons = bakery.findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions)
         buttons.phoneButton!!.performClick()

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +35,7 @@ class ARActivityTest {
         val drawer = stream.findViewById<RecyclerView>(R.id.stream_drawer_list)
         idleUntil(30000) { (drawer.adapter?.itemCount ?: 0) > 7 }
         drawer.scrollToPosition(drawer.adapter!!.itemCount - 1)
-        idleUntil(30000) { viewWithText(stream.window.decorView, "AR") != null }
+        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); viewWithText(stream.window.decorView, "AR") != null }
         viewWithText(stream.window.decorView, "AR")!!.let { (it.parent as? View)?.takeIf { p -> p.hasOnClickListeners() } ?: it }.performClick()
         return shadowOf(stream).nextStartedActivity
     }

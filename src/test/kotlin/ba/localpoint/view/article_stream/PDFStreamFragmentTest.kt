@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** The view below [root] showing [text], as a user finds it on screen. */
@@ -37,7 +38,10 @@ fun openEpaperTile(): StreamActivity {
     val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
     idleUntil(30000) { viewWithText(stream.window.decorView, "E-paper") != null }
     viewWithText(stream.window.decorView, "E-paper")!!.let { (it.parent as? View)?.takeIf { p -> p.hasOnClickListeners() } ?: it }.performClick()
-    try { idleUntil(30000) { stream.findViewById<RecyclerView>(R.id.stream_list)?.adapter?.itemCount == 2 && stream.findViewById<View>(R.id.stream_list).texts().contains("10 May 2024") } } catch (e: AssertionError) { println("DEBUG " + stream.findViewById<RecyclerView>(R.id.stream_list)?.adapter?.itemCount + " " + stream.window.decorView.texts()); throw e }
+    idleUntil(30000) {
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+        stream.findViewById<RecyclerView>(R.id.stream_list)?.adapter?.itemCount == 2 && stream.findViewById<View>(R.id.stream_list).texts().contains("10 May 2024")
+    }
     return stream
 }
 
@@ -63,7 +67,7 @@ class PDFStreamFragmentTest {
         assertTrue(App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("cached_pdfs_30", "")!!.contains("lp-2024-05-03"))
 
         list.scrollToPosition(1)
-        idleUntil(30000) { list.findViewHolderForAdapterPosition(1) != null }
+        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val opened = shadowOf(stream).nextStartedActivity
         assertEquals(PDFActivity::class.java.name, opened.component!!.className)

@@ -78,7 +78,7 @@ class PDFActivityTest {
         val adIntent = shadowOf(pdf).nextStartedActivity
         assertEquals(FrameAdActivity::class.java.name, adIntent.component!!.className)
         val ad = Robolectric.buildActivity(FrameAdActivity::class.java, adIntent).setup().get()
-        try { idleUntil(30000) { ad.title == "Bakery Kora: fresh bread daily" } } catch (e: AssertionError) { println("DEBUG title=" + ad.title + " " + ad.window.decorView.texts()); throw e }
+        idleUntil(30000) { ad.title == "Bakery Kora: fresh bread daily" }
         assertEquals(4, ad.findViewById<FrameAdBottomView>(R.id.ad_bottom_bar).childCount)
     }
 
