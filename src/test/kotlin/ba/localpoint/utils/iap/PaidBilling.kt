@@ -2,13 +2,19 @@ package ba.localpoint.utils.iap
 
 import android.app.Activity
 import ba.localpoint.utils.AndroidPublisherHelper
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ConsumeResponseListener
+import com.android.billingclient.api.PriceChangeConfirmationListener
+import com.android.billingclient.api.PriceChangeFlowParams
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchaseHistoryResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
@@ -20,45 +26,50 @@ import java.util.Date
  * Test only: a Play store that sells whatever is asked for. The billing flow buys at once and
  * tells IAPManager (the listener the app gives the client), and the purchases are then owned.
  */
-@Implements(className = "com.android.billingclient.api.BillingClientImpl", isInAndroidSdk = false)
-class PaidBillingClient {
-    companion object {
-        private val OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
-        val owned = mutableMapOf<String, MutableList<Purchase>>()
-        private var asked: SkuDetailsParams? = null
-    }
+class PaidBillingClient : BillingClient() {
+    private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+    private val owned = mutableMapOf<String, MutableList<Purchase>>()
+    private var asked: SkuDetailsParams? = null
 
-    @Implementation
-    fun isReady() = true
+    override fun isReady() = true
+    override fun getConnectionState() = ConnectionState.CONNECTED
+    override fun startConnection(listener: BillingClientStateListener) = listener.onBillingSetupFinished(ok)
+    override fun endConnection() {}
+    override fun isFeatureSupported(feature: String) = ok
 
-    @Implementation
-    fun startConnection(listener: BillingClientStateListener) = listener.onBillingSetupFinished(OK)
-
-    @Implementation
-    fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
+    override fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         asked = params
-        listener.onSkuDetailsResponse(OK, params.skusList.map {
+        listener.onSkuDetailsResponse(ok, params.skusList.map {
             SkuDetails("""{"productId":"$it","type":"${params.skuType}","price":"4.99 EUR","price_amount_micros":4990000,"price_currency_code":"EUR"}""")
         }.toMutableList())
     }
 
-    @Implementation
-    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+    override fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val sku = asked!!.skusList.first()
         val purchase = Purchase("""{"orderId":"GPA.3300-1","packageName":"ba.localpoint","productId":"$sku","purchaseTime":${Date().time},"purchaseState":0,"purchaseToken":"token-$sku"}""", "signature-$sku")
         owned.getOrPut(asked!!.skuType) { mutableListOf() }.add(purchase)
-        IAPManager.onPurchasesUpdated(OK, mutableListOf(purchase))
-        return OK
+        IAPManager.onPurchasesUpdated(ok, mutableListOf(purchase))
+        return ok
     }
 
-    @Implementation
-    fun queryPurchases(type: String) = Purchase.PurchasesResult(OK, owned[type].orEmpty())
+    override fun queryPurchases(type: String) = Purchase.PurchasesResult(ok, owned[type].orEmpty())
 
-    @Implementation
-    fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
+    override fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
         owned.values.forEach { list -> list.removeAll { it.purchaseToken == params.purchaseToken } }
-        listener.onConsumeResponse(OK, params.purchaseToken)
+        listener.onConsumeResponse(ok, params.purchaseToken)
     }
+
+    override fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {}
+    override fun launchPriceChangeConfirmationFlow(activity: Activity, params: PriceChangeFlowParams, listener: PriceChangeConfirmationListener) {}
+    override fun queryPurchaseHistoryAsync(type: String, listener: PurchaseHistoryResponseListener) {}
+    override fun queryPurchasesAsync(type: String, listener: PurchasesResponseListener) {}
+}
+
+/** Test only: the app's BillingClient.newBuilder(...).build() gives it the store above. */
+@Implements(className = "com.android.billingclient.api.BillingClient\$Builder", isInAndroidSdk = false)
+class PaidBillingBuilder {
+    @Implementation
+    fun build(): BillingClient = PaidBillingClient()
 }
 
 /** Test only: Google's subscription API answers that a bought subscription runs for 30 days. */

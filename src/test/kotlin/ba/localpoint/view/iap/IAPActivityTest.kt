@@ -10,7 +10,7 @@ import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
 import ba.localpoint.model.user.User
 import ba.localpoint.texts
-import ba.localpoint.utils.iap.PaidBillingClient
+import ba.localpoint.utils.iap.PaidBillingBuilder
 import ba.localpoint.utils.iap.PaidPublisherHelper
 import ba.localpoint.view.article_stream.StreamActivity
 import ba.localpoint.view.login.LoginActivity
@@ -47,8 +47,13 @@ class IAPActivityTest {
     private fun offerScreen(): IAPActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val starts = generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        val stream = Robolectric.buildActivity(StreamActivity::class.java, starts.single { it.component!!.className == StreamActivity::class.java.name }).setup().get()
-        idleUntil { stream.window.decorView.withText("Inside the plans for the new hospital") != null }
+        val stream = Robolectric.buildActivity(StreamActivity::class.java, starts.last()).setup().get()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil { list.adapter?.itemCount ?: 0 > 3 }
+        idleUntil {
+            list.scrollToPosition(minOf(list.adapter!!.itemCount - 1, list.getChildAdapterPosition(list.getChildAt(list.childCount - 1)) + 1))
+            stream.window.decorView.withText("Inside the plans for the new hospital") != null
+        }
         stream.window.decorView.withText("Inside the plans for the new hospital")!!.performClick()
         val article = Robolectric.buildActivity(Class.forName(shadowOf(stream).peekNextStartedActivity().component!!.className) as Class<Activity>,
             shadowOf(stream).nextStartedActivity).setup().get()
@@ -135,7 +140,7 @@ class IAPActivityTest {
     }
 
     @Test
-    @Config(shadows = [PaidBillingClient::class, PaidPublisherHelper::class])
+    @Config(shadows = [PaidBillingBuilder::class, PaidPublisherHelper::class])
     fun aSubscriptionBoughtWhereBillingAnswersPaidMakesTheUserProAndIsRegistered() {
         val offers = offerScreen()
         offers.buy("Monthly")
@@ -143,6 +148,7 @@ class IAPActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(offers).resultCode)
         assertTrue(User.isPro())
+        idleUntil { BackendStandIn.subscriptionRegistrations.isNotEmpty() }
         val registered = BackendStandIn.subscriptionRegistrations.single()
         assertEquals(listOf("token-ba.localpoint.subscription.monthly", "GPA.3300-1", "signature-ba.localpoint.subscription.monthly"),
             listOf(registered["purchaseToken"], registered["orderId"], registered["signature"]))
