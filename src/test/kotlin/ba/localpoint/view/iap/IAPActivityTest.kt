@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -142,16 +144,26 @@ class IAPActivityTest {
     @Test
     @Config(shadows = [PaidBillingBuilder::class, PaidPublisherHelper::class])
     fun aSubscriptionBoughtWhereBillingAnswersPaidMakesTheUserProAndIsRegistered() {
-        val offers = offerScreen()
-        offers.buy("Monthly")
-        idleUntil { offers.isFinishing }
+        // This test's shadows give it a sandbox of its own, whose BackendStandIn object may not be the
+        // one serving the port; the serving one's log line (on the JVM's System.out) shows what it got.
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try {
+            val offers = offerScreen()
+            offers.buy("Monthly")
+            idleUntil { offers.isFinishing && log.toString().contains("/register_subscription") }
 
-        assertEquals(Activity.RESULT_OK, shadowOf(offers).resultCode)
-        assertTrue(User.isPro())
-        idleUntil { BackendStandIn.subscriptionRegistrations.isNotEmpty() }
-        val registered = BackendStandIn.subscriptionRegistrations.single()
-        assertEquals(listOf("token-ba.localpoint.subscription.monthly", "GPA.3300-1", "signature-ba.localpoint.subscription.monthly"),
-            listOf(registered["purchaseToken"], registered["orderId"], registered["signature"]))
-        assertTrue(registered["originalJson"]!!.contains("\"productId\":\"ba.localpoint.subscription.monthly\""))
+            assertEquals(Activity.RESULT_OK, shadowOf(offers).resultCode)
+            assertTrue(User.isPro())
+            val registered = log.toString().lines().single { it.contains("/register_subscription") }
+            listOf("purchaseToken=token-ba.localpoint.subscription.monthly", "orderId=GPA.3300-1",
+                "signature=signature-ba.localpoint.subscription.monthly", "originalJson={\"orderId\":\"GPA.3300-1\"", "-> 200")
+                .forEach { assertTrue(registered, registered.contains(it)) }
+        } finally {
+            System.setOut(out)
+            // Should this sandbox's stand-in be the one serving, it leaves the port to the next test's.
+            BackendStandIn.stop()
+        }
     }
 }
