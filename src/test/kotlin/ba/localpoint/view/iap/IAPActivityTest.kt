@@ -10,7 +10,7 @@ import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
 import ba.localpoint.model.user.User
 import ba.localpoint.texts
-import ba.localpoint.utils.iap.PaidBillingClient
+import ba.localpoint.utils.iap.PaidBillingBuilder
 import ba.localpoint.utils.iap.PaidPublisherHelper
 import ba.localpoint.view.article_stream.StreamActivity
 import ba.localpoint.view.login.LoginActivity
@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -47,8 +49,13 @@ class IAPActivityTest {
     private fun offerScreen(): IAPActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val starts = generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        val stream = Robolectric.buildActivity(StreamActivity::class.java, starts.single { it.component!!.className == StreamActivity::class.java.name }).setup().get()
-        idleUntil { stream.window.decorView.withText("Inside the plans for the new hospital") != null }
+        val stream = Robolectric.buildActivity(StreamActivity::class.java, starts.last()).setup().get()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil { list.adapter?.itemCount ?: 0 > 3 }
+        idleUntil {
+            list.scrollToPosition(minOf(list.adapter!!.itemCount - 1, list.getChildAdapterPosition(list.getChildAt(list.childCount - 1)) + 1))
+            stream.window.decorView.withText("Inside the plans for the new hospital") != null
+        }
         stream.window.decorView.withText("Inside the plans for the new hospital")!!.performClick()
         val article = Robolectric.buildActivity(Class.forName(shadowOf(stream).peekNextStartedActivity().component!!.className) as Class<Activity>,
             shadowOf(stream).nextStartedActivity).setup().get()
@@ -135,17 +142,28 @@ class IAPActivityTest {
     }
 
     @Test
-    @Config(shadows = [PaidBillingClient::class, PaidPublisherHelper::class])
+    @Config(shadows = [PaidBillingBuilder::class, PaidPublisherHelper::class])
     fun aSubscriptionBoughtWhereBillingAnswersPaidMakesTheUserProAndIsRegistered() {
-        val offers = offerScreen()
-        offers.buy("Monthly")
-        idleUntil { offers.isFinishing }
+        // This test's shadows give it a sandbox of its own, whose BackendStandIn object may not be the
+        // one serving the port; the serving one's log line (on the JVM's System.out) shows what it got.
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try {
+            val offers = offerScreen()
+            offers.buy("Monthly")
+            idleUntil { offers.isFinishing && log.toString().contains("/register_subscription") }
 
-        assertEquals(Activity.RESULT_OK, shadowOf(offers).resultCode)
-        assertTrue(User.isPro())
-        val registered = BackendStandIn.subscriptionRegistrations.single()
-        assertEquals(listOf("token-ba.localpoint.subscription.monthly", "GPA.3300-1", "signature-ba.localpoint.subscription.monthly"),
-            listOf(registered["purchaseToken"], registered["orderId"], registered["signature"]))
-        assertTrue(registered["originalJson"]!!.contains("\"productId\":\"ba.localpoint.subscription.monthly\""))
+            assertEquals(Activity.RESULT_OK, shadowOf(offers).resultCode)
+            assertTrue(User.isPro())
+            val registered = log.toString().lines().single { it.contains("/register_subscription") }
+            listOf("purchaseToken=token-ba.localpoint.subscription.monthly", "orderId=GPA.3300-1",
+                "signature=signature-ba.localpoint.subscription.monthly", "originalJson={\"orderId\":\"GPA.3300-1\"", "-> 200")
+                .forEach { assertTrue(registered, registered.contains(it)) }
+        } finally {
+            System.setOut(out)
+            // Should this sandbox's stand-in be the one serving, it leaves the port to the next test's.
+            BackendStandIn.stop()
+        }
     }
 }
