@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import ba.localpoint.utils.config.Config
+import com.google.gson.annotations.SerializedName
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,7 +16,9 @@ import org.json.JSONObject
 class Article : Parcelable, ArticleStreamItem {
 
         var ui: ArticleUI = ArticleUI.NORMAL
+        @SerializedName("images")
         var galleryItems: ArrayList<ArticleGalleryItem> = ArrayList()
+        @SerializedName("has_comments")
         var hasComments: ArticleCommentsStatus = ArticleCommentsStatus.DISABLED
         var id: String? = null
         var title: String? = null
@@ -26,15 +29,16 @@ class Article : Parcelable, ArticleStreamItem {
         var text: String? = null
         var openedFromFrame: Boolean = false
         var openedFromPushNotification: Boolean = false
+        @SerializedName("share_url")
         var shareUrl: String? = null
         var thumbnail: String? = null
 
         enum class ArticleUI(val value: String) {
-                NORMAL("0"),
-                TITLE_BEFORE_IMAGE("2"),
-                TITLE_AFTER_IMAGE("1"),
-                TITLE_OVER_IMAGE("3"),
-                VIDEO("4");
+                @SerializedName("0") NORMAL("0"),
+                @SerializedName("2") TITLE_BEFORE_IMAGE("2"),
+                @SerializedName("1") TITLE_AFTER_IMAGE("1"),
+                @SerializedName("3") TITLE_OVER_IMAGE("3"),
+                @SerializedName("4") VIDEO("4");
 
                 companion object {
                         fun from(value: String): ArticleUI {

@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import ba.localpoint.App
 import ba.localpoint.model.article.ArticleStreamItem
+import com.google.gson.annotations.SerializedName
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,6 +16,7 @@ class PDF: Parcelable, ArticleStreamItem {
     var title: String? = null
     var pro : String? = null
     var thumbnail: String? = null
+    @SerializedName("json")
     var jsonString: String? = null
     var date: String? = null
     var fusionPublicID: String? = null
