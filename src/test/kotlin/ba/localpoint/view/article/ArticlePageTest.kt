@@ -3,7 +3,6 @@ package ba.localpoint.view.article
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -26,9 +25,6 @@ import ba.localpoint.view.custom.BannerView
 import ba.localpoint.view.login.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RConfig
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 const val TRAM = "City council approves the new tram line"
@@ -166,7 +160,7 @@ class ArticlePageTest {
         assertEquals(2, pager.adapter!!.count)
         assertTrue(gallery.window.decorView.texts().contains("The planned route"))
         pager.currentItem = 1
-        idleUntil { true }
+        idleUntil { gallery.supportFragmentManager.fragments.any { (it as ArticleImageFragment).item.url.endsWith("a101-b.png") && it.isResumed } }
     }
 
     @Test

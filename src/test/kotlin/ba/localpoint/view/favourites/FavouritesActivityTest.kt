@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.view.GravityCompat
 import androidx.viewpager.widget.ViewPager
 import ba.localpoint.R
 import ba.localpoint.TestApp
@@ -17,6 +19,7 @@ import ba.localpoint.view.article.button
 import ba.localpoint.view.article.openFromStream
 import ba.localpoint.view.article.page
 import ba.localpoint.view.article_stream.StreamActivity
+import ba.localpoint.view.article_stream.PDFStreamFragment
 import ba.localpoint.view.pdf.PDFActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,23 +76,25 @@ class FavouritesActivityTest {
     @Test
     fun editionSavedFromItsMenuIsListedAndOpens() {
         val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        stream.findViewById<DrawerLayout>(R.id.stream_drawer_layout).openDrawer(GravityCompat.START)
         val drawer = stream.findViewById<RecyclerView>(R.id.stream_drawer_list)
         idleUntil { drawer.texts().contains("E-paper") }
         (0 until drawer.childCount).map { drawer.getChildAt(it) }.first { it.texts().contains("E-paper") }.performClick()
-        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
-        idleUntil { list != null && list.texts().contains("LocalPoint, 10 May 2024") }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.texts().contains("LocalPoint, 10 May 2024") }.performClick()
+        idleUntil { stream.supportFragmentManager.fragments.last() is PDFStreamFragment }
+        val list = stream.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil { list.childCount > 0 }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.texts().contains("10 May 2024") }.performClick()
         val opened = shadowOf(stream).nextStartedActivity
         val pdf = Robolectric.buildActivity(PDFActivity::class.java, opened).setup().get()
-        idleUntil { true }
         shadowOf(pdf).clickMenuItem(R.id.favourite_epaper)
 
-        val intent = saved(R.id.saved_epapers).tap("LocalPoint, 10 May 2024")
+        val intent = saved(R.id.saved_epapers).tap("10 May 2024")
         assertEquals(PDFActivity::class.java.name, intent.component!!.className)
         val saved = intent.getParcelableExtra<PDF>("pdf")!!
         val original = opened.getParcelableExtra<PDF>("pdf")!!
         assertEquals(original.urls, saved.urls)
         assertEquals(original.jsonString, saved.jsonString)
+        assertTrue(saved.urls.isNotEmpty())
         Robolectric.buildActivity(PDFActivity::class.java, intent).setup()
     }
 }
