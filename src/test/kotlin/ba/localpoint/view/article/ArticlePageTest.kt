@@ -3,6 +3,7 @@ package ba.localpoint.view.article
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -77,8 +78,12 @@ fun ImageButton.icon() = shadowOf(drawable).createdFromResId
 @RConfig(application = TestApp::class)
 class ArticlePageTest {
 
+    /** User lives on between tests: the answers still under way land first, then it logs out. */
     @After
-    fun logOut() = User.logout()
+    fun logOut() {
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        User.logout()
+    }
 
     @Test
     fun tappedArticleShowsTheFullTextAndTheBanner() {
@@ -122,10 +127,10 @@ class ArticlePageTest {
     fun saveForLaterAddsAndRemovesTheArticle() {
         val star = openFromStream().page().button(R.id.article_favourites_1)
         star.performClick()
-        assertEquals(listOf("101"), User.savedArticles.map { it.id })
+        assertTrue(User.savedArticles.any { it.id == "101" })
         assertEquals(R.drawable.ic_star, star.icon())
         star.performClick()
-        assertTrue(User.savedArticles.isEmpty())
+        assertTrue(User.savedArticles.none { it.id == "101" })
         assertEquals(R.drawable.ic_star_border, star.icon())
     }
 
@@ -166,7 +171,9 @@ class ArticlePageTest {
     @Test
     fun proArticleShowsThePayWallUntilASubscriberLogsIn() {
         val activity = openFromStream()
-        activity.findViewById<ViewPager>(R.id.article_pager).currentItem = 3
+        val pager = activity.findViewById<ViewPager>(R.id.article_pager)
+        idleUntil { (activity as ArticlePagerActivity).articles.any { it.id == "104" } }
+        pager.currentItem = (activity as ArticlePagerActivity).articles.indexOfFirst { it.id == "104" }
         val title = "Inside the plans for the new hospital"
         val page = activity.page(title)
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ArticlePageFragment>().first { it.view == page }
