@@ -50,6 +50,7 @@ class StreamActivityTest {
 
     @Test
     fun launchShowsTheStreamWithTheBackendsArticlesAndTheWelcomeScreenWhenLoggedOut() {
+        ba.localpoint.view.login.signedOut()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The welcome screen is started last, above the stream.
         assertEquals(WelcomeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
