@@ -71,11 +71,11 @@ class ARActivity : AppCompatActivity() {
                 val sceneView = arFragment.arSceneView
                 val scene = sceneView.scene
 
-                // Runs every frame, and each tracked image builds a fresh renderable and anchor
-                // every time, so nodes keep piling up while an image is visible.
+                // Runs every frame; each tracked image gets its card once.
+                val placedImages = HashSet<Int>()
                 scene.addOnUpdateListener {
                     for (image in session.getAllTrackables(AugmentedImage::class.java)) {
-                        renderView(arFragment, image)
+                        if (placedImages.add(image.index)) renderView(arFragment, image)
                     }
                 }
             }

@@ -122,13 +122,12 @@ class ArticlePageFragment : Fragment() {
                 view!!.findViewById<ArticlePageBottomView>(R.id.article_bottom_bar).switchTTSPlayPauseButtonImage(isPlaying)
         })
 
-        // The JSON path stores the fetched article on the view model only. refreshContent and
-        // setupSubscriptionPopup read this fragment's own article field, which this branch does
-        // not update.
         if (viewModel.json != null) {
             viewModel.fetchContentForJSON { article ->
                 viewModel.article = article
+                this.article = article
                 refreshContent()
+                setupSubscriptionPopup()
             }
         } else {
             viewModel.fetchContent { refreshContent() }

@@ -24,6 +24,7 @@ import ba.localpoint.adapter.navigation_drawer.DrawerAdapter
 import ba.localpoint.model.pdf.PDF
 import ba.localpoint.model.tile.Tile
 import ba.localpoint.model.user.User
+import ba.localpoint.utils.analytics.AnalyticsTracker
 import ba.localpoint.utils.pdf.PDFDownloader
 import ba.localpoint.utils.strings.Strings
 import ba.localpoint.view.ar.ARActivity
@@ -44,6 +45,7 @@ class StreamActivity : AppCompatActivity() {
 
     private lateinit var viewModel: StreamViewModel
     private lateinit var drawerLayout: DrawerLayout
+    private var sectionShownAt = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +63,7 @@ class StreamActivity : AppCompatActivity() {
         drawerList.layoutManager = LinearLayoutManager(this)
         viewModel.drawerMenuItems.observe(this, Observer {
             drawerList.adapter = DrawerAdapter(it) { tile, close ->
+                AnalyticsTracker.trackMenuClick(tile.type, tile.title)
                 open(tile)
                 if (close) {
                     drawerLayout.closeDrawers()
@@ -101,7 +104,8 @@ class StreamActivity : AppCompatActivity() {
             Tile.TileType.PDF -> show(tile, PDFStreamFragment.newInstance(tile).apply {
                 onClick = { openPDF(it) }
                 onClickDownload = { pdf ->
-                    PDFDownloader.shared.download(pdf, { refreshList() }, { _, _ -> refreshList() })
+                    if (pdf.isDownloaded()) openPDF(pdf)
+                    else PDFDownloader.shared.download(pdf, { refreshList() }, { _, _ -> refreshList() })
                 }
             })
             Tile.TileType.GALLERY -> show(tile, GalleriesFragment.newInstance(tile.url ?: ""))
@@ -112,6 +116,7 @@ class StreamActivity : AppCompatActivity() {
             Tile.TileType.AR -> startActivity(Intent(this, ARActivity::class.java))
             Tile.TileType.SUPPORT_REQUEST -> startActivity(Intent(this, SupportRequestActivity::class.java))
             Tile.TileType.LOGOUT -> {
+                AnalyticsTracker.trackLogout()
                 User.logout()
                 viewModel.fetchDrawerItems()
             }
@@ -120,9 +125,36 @@ class StreamActivity : AppCompatActivity() {
     }
 
     private fun show(tile: Tile, fragment: Fragment) {
+        trackSectionTime()
+        sectionShownAt = System.currentTimeMillis()
         viewModel.currentTile = tile
         supportActionBar?.title = tile.title
         supportFragmentManager.beginTransaction().replace(R.id.stream_container, fragment).commit()
+    }
+
+    /**
+     * Reports how long the section in the container has been shown.
+     */
+    private fun trackSectionTime() {
+        if (supportFragmentManager.findFragmentById(R.id.stream_container) != null) {
+            AnalyticsTracker.trackTimeOnMenuSection(viewModel.currentTile.title, System.currentTimeMillis() - sectionShownAt)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        sectionShownAt = System.currentTimeMillis()
+    }
+
+    // The drawer's tiles may have been edited on another screen.
+    override fun onRestart() {
+        super.onRestart()
+        viewModel.fetchDrawerItems()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        trackSectionTime()
     }
 
     private fun openPDF(pdf: PDF) {

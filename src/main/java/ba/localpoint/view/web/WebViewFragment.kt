@@ -112,7 +112,6 @@ class WebViewFragment : Fragment() {
                             } else {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(uri))
                                 activity?.startActivity(intent)
-                                startActivity(intent)
                                 view?.reload()
                             }
                             // True in both branches, so the WebView never tries to load a tel link
@@ -140,7 +139,6 @@ class WebViewFragment : Fragment() {
                             } else {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(uri))
                                 activity?.startActivity(intent)
-                                startActivity(intent)
                                 view?.reload()
                             }
                             return true
@@ -220,7 +218,6 @@ class WebViewFragment : Fragment() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && phoneUri != null) {
             val intent = Intent(Intent.ACTION_DIAL, phoneUri)
             activity?.startActivity(intent)
-            startActivity(intent)
         }
     }
 

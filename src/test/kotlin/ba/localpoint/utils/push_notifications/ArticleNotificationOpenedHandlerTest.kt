@@ -1,11 +1,14 @@
 package ba.localpoint.utils.push_notifications
 
 import android.content.Intent
+import android.view.View
+import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
 import ba.localpoint.texts
 import ba.localpoint.view.article.ArticleActivity
 import ba.localpoint.view.article_stream.StreamActivity
+import ba.localpoint.view.login.signedOut
 import ba.localpoint.view.web.WebViewFragment
 import com.onesignal.OSNotification
 import com.onesignal.OSNotificationAction
@@ -37,11 +40,19 @@ class ArticleNotificationOpenedHandlerTest {
     }
 
     @Test
-    fun aNotificationWithAnArticleOpensThatArticleFetchedFromTheBackend() {
-        val intent = open(JSONObject().put("article_json", "http://127.0.0.1:8089/localpoint/article").put("a", "102"))
+    fun aNotificationWithAProArticleOpensItBehindThePayWallAndItSharesItsUrl() {
+        signedOut()
+        val intent = open(JSONObject().put("article_json", "http://127.0.0.1:8089/localpoint/article").put("a", "104"))
         assertEquals(ArticleActivity::class.java.name, intent.component!!.className)
         val article = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
-        idleUntil(30000) { article.window.decorView.texts().contains("Old town market reopens") }
+        idleUntil(30000) { article.window.decorView.texts().contains("Inside the plans for the new hospital") }
+        val fragment = article.supportFragmentManager.findFragmentByTag("FRAGMENT")!!
+        idleUntil { fragment.childFragmentManager.findFragmentByTag("SUBSCRIPTION_POPUP") != null }
+
+        fragment.view!!.findViewById<View>(R.id.share_fab).performClick()
+        val chooser = shadowOf(article).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("http://127.0.0.1:8089/localpoint/share/104", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

@@ -37,7 +37,8 @@ class AdRotatorPageFragmentTest {
     /** The rotator's page [index], swiped to. */
     private fun pageAt(pager: AutoScrollViewPager, index: Int): AdRotatorPageFragment {
         pager.currentItem = index
-        ShadowLooper.idleMainLooper()
+        // A frame passes, so a pager that was laid out anew shows the page.
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         return shownPage(pager)
     }
 

@@ -48,7 +48,9 @@ class ARActivityTest {
         val ar = Robolectric.buildActivity(ARActivity::class.java, intent).setup().get()
         val scene = (ar.supportFragmentManager.findFragmentById(R.id.ar_fragment) as ArFragment).arSceneView.scene
         idleUntil(30000) { scene.children.isNotEmpty() }
-        val anchor = scene.children.first() as AnchorNode
+        // Several frames later the seen image still has its one card.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val anchor = scene.children.single() as AnchorNode
         assertTrue(anchor.anchor != null)
         val card = anchor.children.single()
         assertEquals(R.id.web_view, (card.renderable as ViewRenderable).view.id)

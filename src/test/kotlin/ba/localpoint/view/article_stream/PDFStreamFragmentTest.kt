@@ -62,6 +62,9 @@ class PDFStreamFragmentTest {
         idleUntil(30000) { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.pdf_article_download_button).text.toString() == Strings.open }
         val stored = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("http://127.0.0.1:8089/pdf/lp-2024-05-10.pdf", null)!!
         assertTrue(File(stored).readText().startsWith("%PDF"))
+        // Its button now opens it.
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.pdf_article_download_button).performClick()
+        assertEquals("lp-2024-05-10", shadowOf(stream).nextStartedActivity.getParcelableExtra<PDF>("pdf")!!.id)
 
         // The list is kept for offline use under the tile's id.
         assertTrue(App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("cached_pdfs_30", "")!!.contains("lp-2024-05-03"))

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.test.platform.app.InstrumentationRegistry
 import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.drawerTitles
@@ -68,8 +69,10 @@ class TilesActivityTest {
         tiles.row("Write to us").performClick()
         assertEquals(false, tiles.checked("Write to us"))
 
-        // The drawer, fetched when the stream starts, lists the added tiles in their order.
-        val drawer = startStream().drawerTitles()
+        // Back on the stream, its drawer lists the added tiles in their order.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(stream)
+        idleUntil { "Local" in stream.drawerTitles() }
+        val drawer = stream.drawerTitles()
         assertEquals(listOf("Local", "Headlines"), drawer.filter { it in listOf("Local", "Headlines", "Write to us") })
         assertEquals(listOf("AR", "Local", "Headlines", "Support"), drawer.subList(drawer.indexOf("AR"), drawer.indexOf("Support") + 1))
     }

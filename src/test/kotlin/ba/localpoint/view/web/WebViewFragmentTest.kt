@@ -13,6 +13,7 @@ import ba.localpoint.startStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,10 +70,17 @@ class WebViewFragmentTest {
         assertTrue(client.shouldOverrideUrlLoading(web, click("tel:+38761000000")))
         val asked = shadowOf(stream).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions)
+        shadowOf(stream).clearNextStartedActivities()
         shadowOf(stream.application).grantPermissions(Manifest.permission.CALL_PHONE)
         stream.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         val dial = shadowOf(stream).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+38761000000", dial.dataString)
+        assertNull(shadowOf(stream).nextStartedActivity)
+
+        // Once allowed, a tel link starts the dialer once, straight away.
+        assertTrue(client.shouldOverrideUrlLoading(web, click("tel:+38761000000")))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(stream).nextStartedActivity.action)
+        assertNull(shadowOf(stream).nextStartedActivity)
     }
 }
