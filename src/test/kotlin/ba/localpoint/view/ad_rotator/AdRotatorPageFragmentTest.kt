@@ -30,6 +30,16 @@ import java.time.Duration
 @Config(application = TestApp::class)
 class AdRotatorPageFragmentTest {
 
+    /** The rotator in the stream's fourth row, scrolled to, once it holds the feed's three items. */
+    private fun rotatorPager(stream: StreamActivity): AutoScrollViewPager {
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
+        list.scrollToPosition(3)
+        val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
+        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); rotator()?.adRotatorView?.adapter?.count == 3 }
+        return rotator()!!.adRotatorView
+    }
+
     /** The page fragment the rotator shows now. */
     private fun shownPage(pager: AutoScrollViewPager) =
             (pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, pager.currentItem) as AdRotatorPageFragment
@@ -45,13 +55,8 @@ class AdRotatorPageFragmentTest {
     @Test
     fun theStreamsRotatorPagesThroughTheFeedAndExpandsAnItemWithItsId() {
         val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
-        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
-        idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
-        list.scrollToPosition(3)
-        val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
-        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); rotator()?.adRotatorView?.adapter?.count == 3 }
-        val pager = rotator()!!.adRotatorView
-        assertTrue(list.findViewHolderForAdapterPosition(3)!!.itemView.texts().contains("Local offers"))
+        val pager = rotatorPager(stream)
+        assertTrue(stream.findViewById<RecyclerView>(R.id.stream_list).findViewHolderForAdapterPosition(3)!!.itemView.texts().contains("Local offers"))
 
         val first = shownPage(pager).adRotatorItem.id
         ShadowLooper.idleMainLooper(4100, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -76,12 +81,7 @@ class AdRotatorPageFragmentTest {
     @Test
     fun anItemsButtonsFollowWhatItHas() {
         val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
-        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
-        idleUntil(30000) { (list?.adapter?.itemCount ?: 0) > 4 }
-        list.scrollToPosition(3)
-        val rotator = { list.findViewHolderForAdapterPosition(3) as? ArticleStreamRecyclerViewAdapter.AdRotatorViewHolder }
-        idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); rotator()?.adRotatorView?.adapter?.count == 3 }
-        val pager = rotator()!!.adRotatorView
+        val pager = rotatorPager(stream)
         val pageOf = { id: String -> pageAt(pager, (0 until 3).first { pageAt(pager, it).adRotatorItem.id == id }).requireView() }
         // Bakery: share, maps, phone, e-mail and expand; bikes: phone and expand.
         assertEquals(2, pageOf("rot-2").findViewById<AdRotatorPageBottomView>(R.id.adrotator_actions).childCount)
