@@ -4,7 +4,8 @@
  * RecyclerView adapter that shows one row per group, and under each expanded group one row per
  * child item. Groups start collapsed; a tap on a group row toggles it.
  * Offers what the app calls: the constructor taking the groups, the four abstract create/bind
- * methods, and onGroupClick(flatPos): Boolean (open, so a subclass can act before it toggles).
+ * methods, onGroupClick(flatPos): Boolean (open, so a subclass can act before it toggles), and
+ * expandableList.getUnflattenedPosition(flatPos).groupPos.
  */
 package com.thoughtbot.expandablerecyclerview
 
@@ -82,6 +83,16 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
             1 + if (group in expandedGroups) group.items.size else 0
 
     private data class ListPosition(val groupIndex: Int, val childIndex: Int)
+
+    /** The group and child index of a flat position, as the library's ExpandableListPosition. */
+    class ExpandableListPosition(val groupPos: Int, val childPos: Int)
+
+    inner class ExpandableList {
+        fun getUnflattenedPosition(flatPos: Int): ExpandableListPosition =
+                locate(flatPos).let { ExpandableListPosition(it.groupIndex, it.childIndex) }
+    }
+
+    protected val expandableList = ExpandableList()
 
     /** The group that flat [position] belongs to, and its child index there (GROUP_ROW for the group's own row). */
     private fun locate(position: Int): ListPosition {

@@ -63,10 +63,9 @@ class ArticleRepository {
         // Only one request at a time; a second call while fetching is silently ignored with no
         // completion.
         if (!isFetching && tile.type == Tile.TileType.CATEGORY.value.toString()) {
-            isFetching = true
-
             var url = tile.url
             if (url != null) {
+                isFetching = true
                 // Relative tile urls are prefixed with the API base url.
                 if (!url.contains("http")) {
                     url = "${Config.API.baseUrl}${url}"

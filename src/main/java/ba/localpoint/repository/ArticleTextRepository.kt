@@ -10,9 +10,8 @@ object ArticleTextRepository {
         val id = json.optString("a")
         val jsonURL = json.optString("article_json")
 
-        // optString never returns null, so this check always passes; a missing key yields an empty
-        // string that is still passed to getArticle.
-        if (jsonURL != null && id != null) {
+        // optString gives an empty string for a missing key, and then nothing is fetched.
+        if (jsonURL.isNotEmpty() && id.isNotEmpty()) {
             // Completion runs only on a non-null, parseable response; otherwise the caller is
             // never called back.
             APICallManager.shared().getArticle(jsonURL, id) { strData ->

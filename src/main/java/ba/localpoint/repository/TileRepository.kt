@@ -117,14 +117,13 @@ class TileRepository {
                             decodedTiles.add(tile)
                         }
                     }
+                    // allTiles is replaced only by a whole answer; without one it keeps its tiles.
+                    allTiles = decodedTiles
                 }
             } catch (e: Exception) {
                 Log.d("", "")
             }
 
-            // allTiles is replaced even when parsing failed, so an error yields only the added
-            // tiles.
-            allTiles = decodedTiles
             completion(bringAddedTilesToFront())
         }
 

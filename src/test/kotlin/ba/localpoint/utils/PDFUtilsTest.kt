@@ -7,6 +7,7 @@ import ba.localpoint.MainActivity
 import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
 import ba.localpoint.model.pdf.PDF
+import ba.localpoint.utils.pdf.PDFDownloader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,5 +56,15 @@ class PDFUtilsTest {
         downloadMostRecentEpaper()
         idleUntil(30000) { shared.getString("http://127.0.0.1:8089/pdf/lp-2024-05-10.pdf", null) != null }
         assertEquals(null, shared.getString("http://127.0.0.1:8089/pdf/lp-2024-05-03.pdf", null))
+    }
+
+    @Test
+    fun aFailedDownloadIsToldAndCanBeTriedAgain() {
+        val pdf = PDF(JSONObject().put("id", "9").put("url", "http://127.0.0.1:8089/pdf/missing.pdf"))
+        val told = mutableListOf<String?>()
+        PDFDownloader.shared.download(pdf, { told.add(it) }, null)
+        idleUntil(30000) { told == listOf<String?>(null) }
+        PDFDownloader.shared.download(pdf, { told.add(it) }, null)
+        idleUntil(30000) { told == listOf<String?>(null, null) }
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for ARCore's Session (com.google.ar.core), which the build does not include. No camera
- * is used: the stand-in camera sees every image of the AugmentedImageDatabase the session was last
- * configured with, from the moment it is configured.
- * Offers what the app calls: Session(Context), configure(Config) and getAllTrackables(Class).
+ * is used: while resumed, the stand-in camera sees every image of the AugmentedImageDatabase the
+ * session was last configured with.
+ * Offers what the app calls: Session(Context), configure(Config) and getAllTrackables(Class); and
+ * resume() and pause() (used by ArSceneView).
  */
 package com.google.ar.core
 
@@ -11,6 +12,15 @@ import android.content.Context
 class Session(context: Context) {
 
     private var seenImages: List<AugmentedImage> = emptyList()
+    private var resumed = false
+
+    fun resume() {
+        resumed = true
+    }
+
+    fun pause() {
+        resumed = false
+    }
 
     /** Runs with [config] from now on: its images are seen, each lying in front of the camera. */
     fun configure(config: Config) {
@@ -26,5 +36,5 @@ class Session(context: Context) {
 
     /** Everything of type [filterType] the camera has seen; here, the configured images. */
     fun <T> getAllTrackables(filterType: Class<T>): Collection<T> =
-            seenImages.filter { filterType.isInstance(it) }.map { filterType.cast(it) }
+            seenImages.filter { resumed && filterType.isInstance(it) }.map { filterType.cast(it) }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Sceneform's ArSceneView (com.google.ar.sceneform), which no registry here serves:
  * a plain FrameLayout with a Scene and a Session. While resumed it runs frames about 30 times a
- * second, each calling the scene's update listeners. Nothing is rendered and no camera is used.
+ * second, each calling the scene's update listeners, and its session is resumed. Nothing is
+ * rendered and no camera is used.
  * Offers what the app uses: scene; and session, setupSession, resume() and pause() (used by
  * ArFragment).
  */
@@ -52,12 +53,14 @@ class ArSceneView @JvmOverloads constructor(
     /** Starts running frames. */
     fun resume() {
         if (running) return
+        session?.resume()
         running = true
         frameHandler.post(frame)
     }
 
     /** Stops running frames. */
     fun pause() {
+        session?.pause()
         running = false
         frameHandler.removeCallbacks(frame)
     }

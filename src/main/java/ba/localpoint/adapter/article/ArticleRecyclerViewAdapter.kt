@@ -105,7 +105,8 @@ class ArticleRecyclerViewAdapter(
             }
 
             if (article.date != null) {
-                var date = Date()
+                // A date in neither format shows nothing rather than today.
+                var date: Date? = null
                 var sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(Config.language))
                 // numeric dates are Unix timestamps in seconds
                 val timestamp = article.date!!.toLongOrNull()
@@ -130,7 +131,7 @@ class ArticleRecyclerViewAdapter(
                 val pattern =
                     if (Config.language.contains("en")) "dd MMMM yyyy" else "dd. MMMM yyyy"
                 val simpleDateFormat = SimpleDateFormat(pattern, Locale(Config.language))
-                dateView.text = simpleDateFormat.format(date)
+                dateView.text = if (date != null) simpleDateFormat.format(date) else ""
             }
 
 

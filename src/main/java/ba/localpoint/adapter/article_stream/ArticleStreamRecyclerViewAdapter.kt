@@ -164,8 +164,15 @@ class ArticleStreamRecyclerViewAdapter(
 
     /**
      * Auto-scroll is stopped when an ad rotator leaves the window, so an off-screen pager stops
-     * paging. It starts again only in the fetch callback of the next setAdRotator bind.
+     * paging, and starts again when it comes back.
      */
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        if (holder is AdRotatorViewHolder) {
+            holder.adRotatorView.startAutoScroll()
+        }
+    }
+
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
         if (holder is AdRotatorViewHolder) {
@@ -382,10 +389,13 @@ class ArticleStreamRecyclerViewAdapter(
             // its new item.
             adRotatorRepository = AdRotatorRepository(adRotator)
             adRotatorRepository.fetch { newAdRotator ->
+                // A holder rebound to another rotator since then leaves this answer unused.
+                if (adRotatorRepository.adRotator !== adRotator) return@fetch
                 if (this.position == 0  || newAdRotator.feed.isEmpty()) {
                     val hiddenParams = view.layoutParams
                     hiddenParams.height = 0
                     view.layoutParams = hiddenParams
+                    return@fetch
                 }
                 val adapter = AdRotatorPagerAdapter(newAdRotator, fm)
                 // Gives each rotator pager a distinct, non-zero view id derived from its adapter

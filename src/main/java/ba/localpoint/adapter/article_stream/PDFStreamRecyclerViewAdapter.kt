@@ -90,7 +90,8 @@ class PDFStreamRecyclerViewAdapter(var pdfs: ArrayList<PDF>): RecyclerView.Adapt
             titleView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.UI.font)
             dateView.typeface = Typeface.createFromAsset(App.context.assets, "fonts/" + Config.UI.font)
 
-            // A null or blank thumbnail leaves whatever image the recycled view already had.
+            // A null or blank thumbnail leaves the image empty, not as the recycled view had it.
+            imageView.setImageDrawable(null)
             pdf.thumbnail?.let {
                 if(it.isNotBlank()) {
                     Picasso.get().load(it).into(imageView)

@@ -37,8 +37,8 @@ class BookmarkListAdapter(var bookmarks: List<Bookmark>,
         @SuppressLint("SetTextI18n")
         fun setBookmark(bookmark: Bookmark, onRemoveBookmark: (Bookmark) -> Unit) {
             // Built per bind with Config.language as locale, so month names follow the app
-            // language. The pattern uses hh, a 12-hour clock with no AM/PM marker.
-            val df = SimpleDateFormat("dd MMMM yyyy hh:mm", Locale(Config.language))
+            // language. The pattern uses HH, a 24-hour clock.
+            val df = SimpleDateFormat("dd MMMM yyyy HH:mm", Locale(Config.language))
             bookmarkAddedDate.text = df.format(bookmark.addedDate)
             // Page numbers are stored zero-based, so a stored 0 shows as "page 1".
             bookmarkPageNumber.text = Strings.page + " " + (bookmark.pageNumber + 1)
@@ -57,7 +57,7 @@ class BookmarkListAdapter(var bookmarks: List<Bookmark>,
                 val pdfThumbnail = bookmark.pdfThumbnail
                 if (pdfThumbnail != null && pdfThumbnail.length > 0) {
                     Picasso.get().load(pdfThumbnail).into(bookmarkPdfImage)
-                }
+                } else bookmarkPdfImage.setImageDrawable(null)
 
                 bookmarkEdition.text = ""
             }

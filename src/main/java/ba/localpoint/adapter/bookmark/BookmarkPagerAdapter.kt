@@ -1,5 +1,6 @@
 package ba.localpoint.adapter.bookmark
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -21,6 +22,16 @@ class BookmarkPagerAdapter(val pdf: PDF,
         0 -> BookmarkListFragment.newInstance(pdf, false, onClick, onRemoveBookmark)
         else -> BookmarkListFragment.newInstance(pdf, true, onClick, onRemoveBookmark)
     }
+
+    /**
+     * A list restored after recreation is not built by getItem, so it gets this activity's
+     * callbacks here.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        (super.instantiateItem(container, position) as BookmarkListFragment).also {
+            it.onClick = onClick
+            it.onRemoveBookmark = onRemoveBookmark
+        }
 
     override fun getPageTitle(position: Int): CharSequence? = when (position) {
         0 -> Strings.bookmark_this_edition

@@ -48,13 +48,13 @@ class GalleriesAdapter(
     class GalleryViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         fun set(gallery: Gallery) {
-            // An empty image string skips the load, so the thumbnail view keeps whatever the
-            // recycled holder last showed.
+            // An empty image string skips the load and clears what the recycled holder showed.
             if (gallery.image.isNotEmpty())
                 Picasso
                     .get()
                     .load(gallery.image)
                     .into(view.findViewById<ImageView>(R.id.gallery_thumbnail))
+            else view.findViewById<ImageView>(R.id.gallery_thumbnail).setImageDrawable(null)
             view.findViewById<TextView>(R.id.gallery_title).text = gallery.title
             // The typeface is read from the assets under "fonts/" on every bind, so Config.UI.font
             // must name a file in that folder.

@@ -37,13 +37,13 @@ class GalleryAdapter(
 
     class GalleryViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         fun set(galleryItem: GalleryItem) {
-            // An empty thumbnail skips the load, leaving the image from an earlier bind of this
-            // holder in place.
+            // An empty thumbnail skips the load and clears the image from an earlier bind.
             if (galleryItem.thumbnail.isNotEmpty())
                 Picasso
                     .get()
                     .load(galleryItem.thumbnail)
                     .into(view.findViewById<ImageView>(R.id.gallery_thumbnail))
+            else view.findViewById<ImageView>(R.id.gallery_thumbnail).setImageDrawable(null)
         }
     }
 }

@@ -38,8 +38,10 @@ class DrawerAdapter(var menuItems: List<MenuItem>, private val onDidSelect: (Til
      * onBindGroupViewHolder.
      */
     override fun onGroupClick(flatPos: Int): Boolean {
-        if (menuItems[flatPos].items.isNotEmpty()) {
-            this.onDidSelect(menuItems[flatPos].tile, false)
+        // Rows of expanded groups come before, so the flat position is turned into the group's.
+        val groupPos = expandableList.getUnflattenedPosition(flatPos).groupPos
+        if (menuItems[groupPos].items.isNotEmpty()) {
+            this.onDidSelect(menuItems[groupPos].tile, false)
         }
 
         return super.onGroupClick(flatPos)
@@ -62,6 +64,8 @@ class DrawerAdapter(var menuItems: List<MenuItem>, private val onDidSelect: (Til
                 // The down arrow appears only on entries that have children.
                 holder?.arrowView?.setImageResource(R.drawable.ic_down)
                 holder?.arrowView?.visibility = View.VISIBLE
+                // A holder last bound to a childless entry gets the group's own listener back.
+                holder?.itemView?.setOnClickListener(holder)
             } else {
                 // A menu entry without children selects its tile directly
                 holder?.itemView?.setOnClickListener { this.onDidSelect((group as MenuItem).tile, true) }

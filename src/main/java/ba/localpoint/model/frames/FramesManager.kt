@@ -79,7 +79,7 @@ class FramesManager {
 
                         completion()
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) { completion() }
             }
         }
     }

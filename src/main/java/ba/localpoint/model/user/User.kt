@@ -12,6 +12,7 @@ import ba.localpoint.utils.api.APICallManager
 import ba.localpoint.utils.config.Config
 import ba.localpoint.utils.iap.IAPManager
 import com.google.gson.GsonBuilder
+import java.security.MessageDigest
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -89,10 +90,10 @@ object User {
         get() {
             return sharedPref.getString("user_password", "password")!!
         }
+        // Only a SHA-256 digest of the password is kept, once, never the password itself.
         set(value) {
-            val timestamp = Date().time
-            sharedPref.edit().putString("user_password", value).apply()
-            sharedPref.edit().putString("user_password_$timestamp", value).apply()
+            val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
+            sharedPref.edit().putString("user_password", digest).apply()
         }
 
     var registerJson : String
@@ -131,6 +132,8 @@ object User {
 
     fun removeSavedArticle(article: Article) {
         val articles = savedArticles
+        // The getter lists the newest first; the stored list runs oldest first.
+        articles.reverse()
         articles.removeAll { a -> a.id == article.id }
         val gson = GsonBuilder().create()
         val json = gson.toJson(articles)
@@ -139,6 +142,8 @@ object User {
 
     fun saveArticle(article: Article) {
         val articles = savedArticles
+        // The getter lists the newest first; the stored list runs oldest first.
+        articles.reverse()
         articles.add(article)
 
         // Saving array of dictionary representations of articles
@@ -178,6 +183,8 @@ object User {
 
     fun removeSavedPDF(pdf: PDF) {
         val pdfs = savedEpapers
+        // The getter lists the newest first; the stored list runs oldest first.
+        pdfs.reverse()
         pdfs.removeAll { p -> p.id == pdf.id}
         val gson = GsonBuilder().create()
         val json = gson.toJson(pdfs)
@@ -186,6 +193,8 @@ object User {
 
     fun savePDF(pdf: PDF) {
         val pdfs = savedEpapers
+        // The getter lists the newest first; the stored list runs oldest first.
+        pdfs.reverse()
         pdfs.add(pdf)
 
         // Saving array of dictionary representations of epapers

@@ -286,7 +286,7 @@ object AnalyticsTracker {
         val a: Number = if (time > 5) time.toInt() else time
         // The nesting is edition -> bracket -> time.
         event["by_edition"] =  hashMapOf(Pair(editionName, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
-        event["by_edition_by_article"] = hashMapOf(Pair(editionName, articleId), Pair(articleId, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
+        event["by_edition_by_article"] = hashMapOf(Pair(editionName, hashMapOf(Pair(articleId, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))))
         try { YandexMetrica.reportEvent("epaper_article_time_spent", event) } catch (ex: Exception) { }
         val firebaseEvent = Bundle()
         firebaseEvent.putString("title", articleTitle)
@@ -633,7 +633,7 @@ object AnalyticsTracker {
 
         val a: Number = if (time > 5) time.toInt() else time
         event["by_edition"] =  hashMapOf(Pair(pdfTitle, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
-        event["by_edition_by_page"] = hashMapOf(Pair(pdfTitle, Pair(pageNumber, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a )))))
+        event["by_edition_by_page"] = hashMapOf(Pair(pdfTitle, hashMapOf(Pair(pageNumber, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))))
 
         try { YandexMetrica.reportEvent("epaper_page_time_spent", event) } catch (ex: Exception) { }
         val firebaseEvent = Bundle()
@@ -735,7 +735,8 @@ object AnalyticsTracker {
             in 60.0..80.0 -> time_bracket = Pair(60.0, 80.0)
             in 80.0..100.0 -> time_bracket = Pair(80.0, 100.0)
             in 100.0..120.0 -> time_bracket = Pair(100.0, 120.0)
-            in Double.NEGATIVE_INFINITY..180.0 -> time_bracket = Pair(180.0, 180.0)
+            in 120.0..180.0 -> time_bracket = Pair(120.0, 180.0)
+            in 180.0..Double.POSITIVE_INFINITY -> time_bracket = Pair(180.0, 180.0)
 
         }
 

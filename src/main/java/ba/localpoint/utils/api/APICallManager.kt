@@ -158,13 +158,12 @@ class APICallManager {
     fun postSupportRequest(reqMessage: String, sysInfo: HashMap<String, Any>, reqType: String, email: String, completion: (Boolean) -> Unit) = apiCalls.postSupportRequest(Config.API.postSupportRequest.baseURL, reqMessage, sysInfo, reqType, email).enqueue(callbackStatus(completion))
     fun registerSubscription(purchaseToken: String, orderId: String, signature: String, originalJson: String, completion: (String?) -> Unit) = apiCalls.registerSubscription(Config.API.registerSubscription.endpoint, purchaseToken, orderId, signature, originalJson, Config.appOnlySubscription, User.id ?: "").enqueue(callback(completion))
     fun getEditions(pagination: Int, completion: (String?) -> Unit) {
-        // trimMargin strips the "|" margins but keeps the line breaks, so the URL contains
-        // newlines between its parts. current!! throws when no publisher is set.
+        // current!! throws when no publisher is set.
         val url = """
             |${Config.API.getEditions.baseURL}
             |?publisher=${Config.publisher.current!!.toLowerCase()}
             |&page=$pagination
-            |""".trimMargin()
+            |""".trimMargin().replace("\n", "")
 
         apiCalls.getEditions(url).enqueue(callback(completion))
     }

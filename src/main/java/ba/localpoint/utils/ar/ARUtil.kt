@@ -1,7 +1,5 @@
 package ba.localpoint.utils.ar
 
-import android.os.Handler
-
 import ba.localpoint.App
 
 import com.google.ar.core.ArCoreApk
@@ -11,15 +9,11 @@ object ARUtil {
     fun isAvailable(): Boolean{
 
         val availability = ArCoreApk.getInstance().checkAvailability(App.context)
-        // The check is still in progress; query again shortly
+        // The check is still in progress; query again shortly, and answer with that result
         if (availability.isTransient) {
-            // Handler() binds to the calling thread's Looper, so this must run on a thread that
-            // has one.
-            Handler().postDelayed({
-                isAvailable()
-            }, 200)
+            Thread.sleep(200)
+            return isAvailable()
         }
-        // The value comes from this first check only.
         return availability.isSupported
     }
 }

@@ -30,9 +30,8 @@ class IAPConfig(private val jsonObject: JSONObject) {
         val iaps = ArrayList<IAP>()
         // Subscriptions
         val subscriptions = jsonObject.optJSONArray("subscriptions")
-        // optJSONArray returns null when "subscriptions" is absent, and let on null still runs the
-        // block, so it.length() then throws.
-        subscriptions.let {
+        // optJSONArray returns null when "subscriptions" is absent, which adds none.
+        subscriptions?.let {
             for (i in 0..it.length() - 1) {
                 // A non-object entry gives null, which is passed straight to SubscriptionIAP.
                 val subscription = it.optJSONObject(i)
@@ -52,7 +51,7 @@ class IAPConfig(private val jsonObject: JSONObject) {
         val iaps = ArrayList<IAP>()
         // Subscriptions
         val subscriptions = jsonObject.optJSONArray("subscriptions")
-        subscriptions.let {
+        subscriptions?.let {
             for (i in 0..it.length() - 1) {
                 val subscription = it.optJSONObject(i)
                 iaps.add(SubscriptionIAP(subscription))

@@ -53,7 +53,7 @@ class PDFArticleFileDownloader(
     }
 
     override fun onFailure(e: Exception?) {
-
+        delegate?.didDownload(null)
     }
 
     /**

@@ -5,7 +5,7 @@ interface PDFArticleFileStoreDelegate {
     fun didLoad(progress: Int, total: Int)
 
     /**
-     * Receives a null path when a downloaded PDF has no stored entry.
+     * Receives a null path when a downloaded PDF has no stored entry, or when the download fails.
      */
     fun didDownload(filePath: String?)
 

@@ -260,4 +260,7 @@ object Strings {
 
     val empty_fields : String
         get() = jsonObject.getString("empty_fields")
+
+    val send_failed : String
+        get() = jsonObject.getString("send_failed")
 }

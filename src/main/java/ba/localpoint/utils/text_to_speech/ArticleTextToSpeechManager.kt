@@ -25,8 +25,8 @@ class ArticleTextToSpeechManager(val article: Article) : TextToSpeech.OnInitList
     }
 
     /**
-     * Runs on the engine's init callback; on failure nothing further happens, so didFinishLoading
-     * is never invoked.
+     * Runs on the engine's init callback; on failure loading ends with no playMedia, so the next
+     * playOrPause loads again.
      */
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
@@ -50,12 +50,16 @@ class ArticleTextToSpeechManager(val article: Article) : TextToSpeech.OnInitList
                     didFinishLoading?.invoke()
                 })
             }
+        } else {
+            didFinishLoading?.invoke()
         }
     }
 
     private fun load() {
         didStartLoading?.invoke()
 
+        // An engine from an earlier tap or a failed load is let go before the next one starts.
+        if (::engine.isInitialized) engine.shutdown()
         engine = TextToSpeech(App.context, this)
     }
 
@@ -70,8 +74,8 @@ class ArticleTextToSpeechManager(val article: Article) : TextToSpeech.OnInitList
     }
 
     /**
-     * While playMedia is null every call goes to load(), so taps during loading each start another
-     * engine.
+     * While playMedia is null every call goes to load(), so a tap during loading starts loading
+     * again with a new engine.
      */
     fun playOrPause() {
         if (playMedia == null) {
@@ -84,9 +88,10 @@ class ArticleTextToSpeechManager(val article: Article) : TextToSpeech.OnInitList
     }
 
     /**
-     * Throws if load() never ran, since engine is lateinit.
+     * Releases the engine, if load() ever ran, and the player.
      */
     fun shutdown() {
-        engine.shutdown()
+        if (::engine.isInitialized) engine.shutdown()
+        playMedia?.release()
     }
 }

@@ -13,6 +13,8 @@ class PlayMedia(files: ArrayList<File>) {
     private var files: ArrayList<File>
     private var mediaPlayer: MediaPlayer? = null
     private var idx: Int = 0
+    // start() is only valid once the current file is prepared.
+    private var isPrepared = false
 
     var onPlay: (() -> Unit)? = null
     var onPause: (() -> Unit)? = null
@@ -26,6 +28,7 @@ class PlayMedia(files: ArrayList<File>) {
         // Playback starts as soon as a file is prepared, and idx then points at the next file for
         // the completion handler.
         mediaPlayer?.setOnPreparedListener {
+            isPrepared = true
             play()
             idx += 1
         }
@@ -37,6 +40,7 @@ class PlayMedia(files: ArrayList<File>) {
             // Stops after the last file, when idx equals files.size.
             if (files.size > idx && tempMP != null) {
                 tempMP.reset()
+                isPrepared = false
                 tempMP.setDataSource(App.context, Uri.fromFile(files[idx]))
                 tempMP.prepareAsync()
             }
@@ -46,13 +50,18 @@ class PlayMedia(files: ArrayList<File>) {
     }
 
     fun play(){
-        mediaPlayer?.start()
+        if (isPrepared) mediaPlayer?.start()
         onPlay?.invoke()
     }
 
     fun pause(){
         mediaPlayer?.pause()
         onPause?.invoke()
+    }
+
+    fun release() {
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     fun pauseOrPlay(): Boolean {

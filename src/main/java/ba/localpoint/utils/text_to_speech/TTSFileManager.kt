@@ -56,13 +56,13 @@ class TTSFileManager(private val engine: TextToSpeech, private val article: Arti
             } else {
                 files.add(localFile)
 
-                // Completes at once only when the last line was cached; if earlier lines are still
-                // synthesizing, onDone completes instead.
-                if (i == sentences.size - 1) {
-                    completion(files)
-                }
+                // A cached line counts as done, so completion waits for the lines still
+                // synthesizing.
+                onDone(i.toString())
             }
         }
+        // With no line to speak there is nothing to play, and loading ends as an error.
+        if (sentences.isEmpty()) onError()
     }
 
     override fun onStart(utteranceId: String?) { }
@@ -70,9 +70,8 @@ class TTSFileManager(private val engine: TextToSpeech, private val article: Arti
     override fun onDone(utteranceId: String?) {
         doneCount += 1
 
-        // Counts done utterances rather than ids, so completion fires once every synthesized line
-        // has reported, even when cached files were skipped; with some cached, it waits for a
-        // count that can't be reached.
+        // Counts done lines rather than ids, cached lines included, so completion fires once,
+        // when every line has its file.
         if (doneCount == sentences.size) {
             completion?.invoke(files)
         }

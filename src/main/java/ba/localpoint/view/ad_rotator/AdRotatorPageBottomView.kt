@@ -28,7 +28,7 @@ class AdRotatorPageBottomView(context: Context, attributeSet: AttributeSet) : Li
      */
     val shareButton: ImageButton? by lazy {
         if ((adRotatorItem.shareUrl?.length ?: 0) > 0) {
-            ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+            ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
                 setImageResource(R.drawable.ic_shareb)
                 // Color.parseColor throws IllegalArgumentException if the stored value is not a
                 // color string it can parse.
@@ -41,7 +41,7 @@ class AdRotatorPageBottomView(context: Context, attributeSet: AttributeSet) : Li
     }
     val mapsButton: ImageButton? by lazy {
         if ((adRotatorItem.mapsUrl?.length ?: 0) > 0) {
-            ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+            ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
                 setImageResource(R.drawable.ic_map)
                 setColorFilter(Color.parseColor(ArticleTitleColorItem.value));
                 layoutParams = params
@@ -52,7 +52,7 @@ class AdRotatorPageBottomView(context: Context, attributeSet: AttributeSet) : Li
     }
     val phoneButton: ImageButton? by lazy {
         if ((adRotatorItem.phoneNumber?.length ?: 0) > 0) {
-            ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+            ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
                 setImageResource(R.drawable.ic_phone)
                 setColorFilter(Color.parseColor(ArticleTitleColorItem.value));
                 layoutParams = params
@@ -63,7 +63,7 @@ class AdRotatorPageBottomView(context: Context, attributeSet: AttributeSet) : Li
     }
     val emailButton: ImageButton? by lazy {
         if ((adRotatorItem.email?.length ?: 0) > 0) {
-            ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+            ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
                 setImageResource(R.drawable.ic_email)
                 setColorFilter(Color.parseColor(ArticleTitleColorItem.value));
                 layoutParams = params
@@ -77,7 +77,7 @@ class AdRotatorPageBottomView(context: Context, attributeSet: AttributeSet) : Li
      * expand button.
      */
     val expandButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_expand)
             setColorFilter(Color.parseColor(ArticleTitleColorItem.value));
             layoutParams = params

@@ -146,10 +146,13 @@ class AdRotatorPageFragment : Fragment() {
 
     private fun openUrl() {
         adRotatorItem.url?.let { url ->
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            activity?.startActivity(intent)
-            adRotatorItem.id?.let {
-                AnalyticsTracker.trackAdAction(AdAction.OPEN_LINK, it)
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                activity?.startActivity(intent)
+                adRotatorItem.id?.let {
+                    AnalyticsTracker.trackAdAction(AdAction.OPEN_LINK, it)
+                }
+            } catch (e: ActivityNotFoundException) {
             }
         }
     }
@@ -194,11 +197,14 @@ class AdRotatorPageFragment : Fragment() {
 
     private fun openPhone() {
         adRotatorItem.phoneNumber?.let { phoneNumber ->
-            val phoneIntent = Intent(Intent.ACTION_DIAL)
-            phoneIntent.data = Uri.parse("tel:$phoneNumber")
-            activity?.startActivity(phoneIntent)
-            adRotatorItem.id?.let {
-                AnalyticsTracker.trackAdAction(AdAction.CALL, it)
+            try {
+                val phoneIntent = Intent(Intent.ACTION_DIAL)
+                phoneIntent.data = Uri.parse("tel:$phoneNumber")
+                activity?.startActivity(phoneIntent)
+                adRotatorItem.id?.let {
+                    AnalyticsTracker.trackAdAction(AdAction.CALL, it)
+                }
+            } catch (e: ActivityNotFoundException) {
             }
         }
     }

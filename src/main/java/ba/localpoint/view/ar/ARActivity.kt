@@ -51,7 +51,7 @@ class ARActivity : AppCompatActivity() {
                 // A missing or unreadable asset is only logged, so the session still starts but
                 // can never detect an image.
                 try {
-                    val img = BitmapFactory.decodeStream(assets.open("ar1.png"))
+                    val img = assets.open("ar1.png").use { BitmapFactory.decodeStream(it) }
                     // 0.144f is the physical width of the printed image in metres, which lets
                     // ARCore estimate its pose sooner.
                     val r = augmentedImageDatabase.addImage("ar1", img, 0.144f)
@@ -69,6 +69,8 @@ class ARActivity : AppCompatActivity() {
 
                 val arFragment = supportFragmentManager.findFragmentById(R.id.ar_fragment) as ArFragment
                 val sceneView = arFragment.arSceneView
+                // The scene view runs this session, resuming and pausing it with the fragment.
+                sceneView.setupSession(session)
                 val scene = sceneView.scene
 
                 // Runs every frame; each tracked image gets its card once.

@@ -25,7 +25,7 @@ class ArticlePageBottomView @JvmOverloads constructor(
      * exists when a caller reads it.
      */
     val increaseTextButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_add_black)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 // setMargins takes raw pixels, so the 16-pixel horizontal gap looks narrower on
@@ -36,7 +36,7 @@ class ArticlePageBottomView @JvmOverloads constructor(
     }
 
     val decreaseTextButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_remove_black)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(16, 0, 16, 0)
@@ -45,7 +45,7 @@ class ArticlePageBottomView @JvmOverloads constructor(
     }
 
     val ttsPlayPauseButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_tts)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(16, 0, 16, 0)
@@ -57,7 +57,7 @@ class ArticlePageBottomView @JvmOverloads constructor(
     }
 
     val commentsButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_comment_black)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(16, 0, 16, 0)
@@ -66,7 +66,7 @@ class ArticlePageBottomView @JvmOverloads constructor(
     }
 
     val shareButton: ImageButton by lazy {
-        ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
+        ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless).apply {
             setImageResource(R.drawable.ic_share)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(16, 0, 16, 0)

@@ -96,11 +96,10 @@ class ArticlePageFragment : Fragment() {
             }
         }
 
-        // Only the article is restored here. The JSON is never written to the saved state, so
-        // after recreation a fragment built from JSON has a null json and takes the fetchContent
-        // path below.
+        // The article and, for a fragment built from JSON, the JSON are restored here.
         if (savedInstanceState != null) {
             article = savedInstanceState.getParcelable("article")
+            json = savedInstanceState.getString("json")?.let { JSONObject(it) }
         }
 
         viewModel.article = article
@@ -140,6 +139,7 @@ class ArticlePageFragment : Fragment() {
         setHasOptionsMenu(true)
         setupSubscriptionPopup()
         setupFAB()
+        setupBottomBar()
     }
 
     /**
@@ -340,6 +340,7 @@ class ArticlePageFragment : Fragment() {
         // The article is stored before calling super. The onActivityCreated restore depends on
         // this key.
         outState.putParcelable("article", article)
+        outState.putString("json", json?.toString())
         super.onSaveInstanceState(outState)
     }
 
@@ -543,7 +544,7 @@ class ArticlePageFragment : Fragment() {
          * @return the new instance.
          */
         fun newInstance(json: JSONObject): ArticlePageFragment {
-            // The JSON is held only in a field and is lost if the fragment is recreated.
+            // The JSON is held in a field and survives recreation through onSaveInstanceState.
             return ArticlePageFragment().also {
                 it.json = json
             }

@@ -1,8 +1,8 @@
 /*
  * Hosts the article pager. It reads the opened article and the full list from the launching
  * intent, sets up a toolbar with up navigation and no title, and installs an ArticlePagerFragment
- * with itself as delegate only on first creation. After that it loads the banner through the
- * BannerViewPresenter implementation, on every creation.
+ * only on first creation, with itself as delegate on every creation. After that it loads the
+ * banner through the BannerViewPresenter implementation, on every creation.
  */
 package ba.localpoint.view.article
 
@@ -44,8 +44,9 @@ class ArticlePagerActivity : AppCompatActivity(), ArticlePagerFragmentDelegate, 
         articles = intent.getParcelableArrayListExtra("articles")
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
-        // would stack a second copy in the container.
+        // would stack a second copy in the container; the restored one reports to this activity.
         if (savedInstanceState == null) { setFragment() }
+        else (supportFragmentManager.findFragmentByTag("FRAGMENT") as? ArticlePagerFragment)?.delegate = this
         loadBanner(this, findViewById(R.id.article_bannerView), findViewById(R.id.article_bannerView_container))
     }
 

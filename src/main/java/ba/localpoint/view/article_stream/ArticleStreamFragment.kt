@@ -98,10 +98,9 @@ class ArticleStreamFragment : Fragment() {
         viewModel = ViewModelProviders.of(this).get(ArticleStreamViewModel::class.java)
         viewModel.tile = tile
 
-        // Observed with the fragment as owner; with retainInstance set, the fragment (and its
-        // lifecycle) survives rotation, so the view looked up inside is the current one via
-        // requireView, not a cached reference.
-        viewModel.items.observe(this, object : Observer<ArrayList<ArticleStreamItem>> {
+        // Observed with the view as owner; with retainInstance set, the fragment survives
+        // rotation, and each view's observers end with it, so they do not pile up.
+        viewModel.items.observe(viewLifecycleOwner, object : Observer<ArrayList<ArticleStreamItem>> {
             override fun onChanged(items: ArrayList<ArticleStreamItem>?) {
                 // The view model is expected never to post a null list; a null here would throw.
                 refresh(items!!)
@@ -115,7 +114,7 @@ class ArticleStreamFragment : Fragment() {
         // The progress bar and the empty-state text depend on both the fetching flag and the item
         // count, so they update only when the flag changes; while items is still null nothing is
         // touched.
-        viewModel.isFetching.observe(this, object : Observer<Boolean> {
+        viewModel.isFetching.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isFetching: Boolean?) {
 
                 viewModel.items.value?.let {

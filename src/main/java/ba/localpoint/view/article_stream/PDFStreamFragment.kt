@@ -55,7 +55,7 @@ class PDFStreamFragment : Fragment() {
         viewModel.tile = tile
         // Runs on every pdfs update; the swipe spinner is stopped even when the value is null, so
         // a failed refresh does not spin forever.
-        viewModel.pdfs.observe(this, Observer { newArticles ->
+        viewModel.pdfs.observe(viewLifecycleOwner, Observer { newArticles ->
 
             if (newArticles != null) {
                 refresh(newArticles)
@@ -80,7 +80,7 @@ class PDFStreamFragment : Fragment() {
         requireView().swipe_container.setOnRefreshListener {
             fetch()
         }
-        // First load; the progress bar stays visible until refresh receives a non-empty list.
+        // First load; the progress bar stays visible until refresh receives the fetched list.
         fetch()
 
         AnalyticsTracker.trackScreenView(this.javaClass.simpleName, hashMapOf("tile" to tile.title))
@@ -97,9 +97,8 @@ class PDFStreamFragment : Fragment() {
         viewModel.fetch()
     }
     private fun refresh(newArticles: ArrayList<PDF>) {
-        // An empty result leaves the progress bar showing; a fetch returning 0 PDFs keeps the
-        // spinner up.
-        if (newArticles.size > 0) {
+        // The progress bar shows until PDFs arrive or the fetch has ended, even with none.
+        if (newArticles.size > 0 || viewModel.repository?.isFetching != true) {
             requireView().stream_progressBar?.visibility = View.INVISIBLE
         }
         (requireView().stream_list?.adapter as? PDFStreamRecyclerViewAdapter)?.pdfs = newArticles

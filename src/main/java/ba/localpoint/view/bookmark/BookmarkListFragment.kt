@@ -52,7 +52,7 @@ class BookmarkListFragment : Fragment() {
             // Copied before fetch so the query uses the caller's scope.
             this.isFetchAll = this@BookmarkListFragment.isFetchAll
             // Every new bookmarks value rebuilds the whole list.
-            bookmarks.observe(this@BookmarkListFragment, Observer {
+            bookmarks.observe(viewLifecycleOwner, Observer {
                 refreshList()
             })
             fetch()

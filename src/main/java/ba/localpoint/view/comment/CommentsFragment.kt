@@ -169,6 +169,15 @@ class CommentsFragment : Fragment()
         outState.putInt("commentStatus", commentStatus.value)
     }
     
+    /**
+     * The view model's adapter outlives this view, so the list lets go of it here.
+     */
+    override fun onDestroyView()
+    {
+        requireView().findViewById<RecyclerView>(R.id.comments_list).adapter = null
+        super.onDestroyView()
+    }
+    
     companion object
     {
         

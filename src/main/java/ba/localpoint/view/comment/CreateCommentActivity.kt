@@ -164,8 +164,9 @@ class CreateCommentActivity : AppCompatActivity() {
     }
 
     private fun postComment() {
-        // A new overlay is created on each send. The field keeps it so the completion callback can
-        // dismiss it.
+        // A send already under way has its overlay up; another tap sends nothing more.
+        if (loadingView != null) return
+        // The field keeps the overlay so the completion callback can dismiss it.
         loadingView = SVProgressHUD(this)
         loadingView?.show()
         // Empty strings replace null names. The overlay stays visible and the screen stays open

@@ -56,9 +56,9 @@ class BannerView(context: Context, val attributeSet: AttributeSet) : WebView(con
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    // Any failed resource request reported through this overload calls
-                    // didFailToLoad, even if didLoad already ran.
-                    didFailToLoad(this@BannerView)
+                    // Only the page itself failing calls didFailToLoad; a failed image or other
+                    // resource leaves the banner shown.
+                    if (request?.isForMainFrame != false) didFailToLoad(this@BannerView)
                 }
 
                 override fun shouldOverrideUrlLoading(

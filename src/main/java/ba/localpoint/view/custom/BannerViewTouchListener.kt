@@ -1,6 +1,6 @@
 /*
- * Calls openInBrowser for every touch event it receives and returns true, which consumes the
- * event.
+ * Calls openInBrowser once a tap ends, and returns true for every touch event, which consumes
+ * the event.
  */
 package ba.localpoint.view.custom
 
@@ -9,7 +9,7 @@ import android.view.View
 
 class BannerViewTouchListener(private val bannerView: BannerView) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        bannerView.openInBrowser()
+        if (event.action == MotionEvent.ACTION_UP) bannerView.openInBrowser()
         return true
     }
 }

@@ -40,8 +40,8 @@ class FrameAdBottomView(context: Context, private val attributeSet: AttributeSet
     val shareButton: ImageButton? by lazy {
         var button: ImageButton? = null
         if (frameAd.shareUrl?.isNotEmpty() == true) {
-            // Each button reuses this view's attributeSet and gets the borderless button style.
-            button = ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless)
+            // Each button gets the borderless button style, none of this view's own attributes.
+            button = ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless)
             button.setImageResource(R.drawable.ic_shareb)
             // Color.parseColor throws IllegalArgumentException unless value is a colour string it
             // accepts, such as "#RRGGBB".
@@ -54,7 +54,7 @@ class FrameAdBottomView(context: Context, private val attributeSet: AttributeSet
     val mapsButton: ImageButton? by lazy {
         var button: ImageButton? = null
         if (frameAd.mapsUrl?.isNotEmpty() == true) {
-            button = ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless)
+            button = ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless)
             button.setImageResource(R.drawable.ic_map)
             button.setColorFilter(Color.parseColor(ArticleTitleColorItem.value))
             button.layoutParams = params
@@ -65,7 +65,7 @@ class FrameAdBottomView(context: Context, private val attributeSet: AttributeSet
     val phoneButton: ImageButton? by lazy {
         var button: ImageButton? = null
         if (frameAd.phoneNumber?.isNotEmpty() == true) {
-            button = ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless)
+            button = ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless)
             button.setImageResource(R.drawable.ic_phone)
             button.setColorFilter(Color.parseColor(ArticleTitleColorItem.value))
             button.layoutParams = params
@@ -76,7 +76,7 @@ class FrameAdBottomView(context: Context, private val attributeSet: AttributeSet
     val emailButton: ImageButton? by lazy {
         var button: ImageButton? = null
         if (frameAd.email?.isNotEmpty() == true) {
-            button = ImageButton(context, attributeSet, android.R.style.Widget_DeviceDefault_Button_Borderless)
+            button = ImageButton(context, null, 0, android.R.style.Widget_DeviceDefault_Button_Borderless)
             button.setImageResource(R.drawable.ic_email)
             button.setColorFilter(Color.parseColor(ArticleTitleColorItem.value))
             button.layoutParams = params

@@ -185,19 +185,19 @@ class PDFPageFragment : Fragment() {
 
         bookmarkViewModel.fetch()
 
-        bookmarkViewModel.bookmarks.observe(this, {
+        bookmarkViewModel.bookmarks.observe(viewLifecycleOwner, {
             activity?.invalidateOptionsMenu()
         })
 
-        bookmarkViewModel.pdf.observe(this, {
+        bookmarkViewModel.pdf.observe(viewLifecycleOwner, {
             bookmarkViewModel.fetch()
         })
 
-        viewModel.currentPdfPage.observe(this, {
+        viewModel.currentPdfPage.observe(viewLifecycleOwner, {
             activity?.invalidateOptionsMenu()
         })
 
-        viewModel.pdf.observe(this, {
+        viewModel.pdf.observe(viewLifecycleOwner, {
             bookmarkViewModel.pdf.value = it
         })
         // Loading happens after the view models exist, because loadPDF and its callbacks read and

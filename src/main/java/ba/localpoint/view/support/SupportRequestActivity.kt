@@ -146,9 +146,9 @@ class SupportRequestActivity : AppCompatActivity() {
                         .show()
 
                 } else {
-                    AlertDialog.Builder(this).setTitle(Strings.done)
-                        .setPositiveButton(Strings.ok) { _, _ -> finish() }
-                        .setOnCancelListener { finish() }
+                    // A failed send says so and keeps the screen, so the request can be sent again.
+                    AlertDialog.Builder(this).setTitle(Strings.send_failed)
+                        .setPositiveButton(Strings.ok) { _, _ -> }
                         .show()
                 }
             }

@@ -147,21 +147,9 @@ class UISettingsActivity : AppCompatActivity() {
         picker.minValue = 0
         picker.wrapSelectorWheel = false
 
-        // Every scroll already writes the item and marks a fetch, before any button is pressed.
-        picker.setOnValueChangedListener { numberPicker, _, _ ->
-            item.setAnyValue( Config.publisher.all[numberPicker.value])
-            shouldFetchStream = true
-        }
-
+        // Only OK writes the publisher on the wheel and marks a fetch; Cancel or leaving the
+        // dialog otherwise keeps the setting as it was.
         alertDialogBuilder.setPositiveButton(Strings.ok) { _, _ ->
-            item.setAnyValue(Config.publisher.all[picker.value])
-            findViewById<RecyclerView>(R.id.ui_settings_list).adapter?.notifyDataSetChanged()
-            shouldFetchStream = true
-        }
-
-        // Runs whenever the dialog closes, including after either button, so the publisher shown
-        // on the wheel is written back and a fetch is marked whichever way the dialog was left.
-        alertDialogBuilder.setOnDismissListener {
             item.setAnyValue(Config.publisher.all[picker.value])
             findViewById<RecyclerView>(R.id.ui_settings_list).adapter?.notifyDataSetChanged()
             shouldFetchStream = true
@@ -195,20 +183,7 @@ class UISettingsActivity : AppCompatActivity() {
 
         // Same flow as the publisher picker, but it writes the Int itself and marks
         // settingsChanged instead of a stream fetch.
-        picker.setOnValueChangedListener { numberPicker, _, _ ->
-            item.setAnyValue(numberPicker.value)
-            settingsChanged = true
-        }
-
         alertDialogBuilder.setPositiveButton(Strings.ok) { _, _ ->
-            item.setAnyValue(picker.value)
-            findViewById<RecyclerView>(R.id.ui_settings_list).adapter?.notifyDataSetChanged()
-            settingsChanged = true
-        }
-
-        // Like the publisher dialog, this also runs after either button, so the wheel's value is
-        // always written back on close.
-        alertDialogBuilder.setOnDismissListener {
             item.setAnyValue(picker.value)
             findViewById<RecyclerView>(R.id.ui_settings_list).adapter?.notifyDataSetChanged()
             settingsChanged = true

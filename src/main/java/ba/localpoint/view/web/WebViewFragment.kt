@@ -81,8 +81,8 @@ class WebViewFragment : Fragment() {
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    // Safe call: this callback can run while the bar lookup returns null.
-                    requireView().findViewById<ProgressBar>(R.id.web_view_progressBar)?.visibility = ProgressBar.GONE
+                    // Safe calls: this callback can run after the fragment's view is gone.
+                    this@WebViewFragment.view?.findViewById<ProgressBar>(R.id.web_view_progressBar)?.visibility = ProgressBar.GONE
                 }
                 // The WebResourceRequest overload exists only from API 21. The String overload
                 // below covers older devices and keeps the same rules.

@@ -107,6 +107,11 @@ class ArticlePageViewModel : ViewModel() {
         }
     }
 
+    // Speech and its player are let go when the page is gone for good.
+    override fun onCleared() {
+        textToSpeechManager?.shutdown()
+    }
+
     fun pauseTTS() {
         textToSpeechManager?.pause()
     }

@@ -19,7 +19,7 @@ class PDFStreamViewModel : ViewModel() {
     /**
      * Null when the tile has no url, in which case fetch() does nothing at all.
      */
-    private val repository: PDFRepository? by lazy {
+    val repository: PDFRepository? by lazy {
         tile.url?.let { PDFRepository(it) }
     }
 
@@ -29,27 +29,21 @@ class PDFStreamViewModel : ViewModel() {
 
     fun fetch() {
         this.repository?.fetch {
-            // An empty result falls back to the list cached for this tile id; with no cache, Gson
-            // yields null for a null string and pdfs becomes null.
+            // An empty result falls back to the list cached for this tile id; with no cache, the
+            // list stays empty.
             if (it.isEmpty()) { // Nothing fetched, fall back to the cached PDFs
                 val shared = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE)
                 val json = shared.getString("cached_pdfs_${this.tile.id}", null)
                 val type = object : TypeToken<ArrayList<PDF>>() {}.type
-                this.pdfs.value = Gson().fromJson(json, type)
+                this.pdfs.value = Gson().fromJson(json, type) ?: arrayListOf()
             } else { // Cache the fetched PDFs
                 val shared = App.context.getSharedPreferences("shared", Context.MODE_PRIVATE)
                 val prefsEdit = shared.edit()
-                val json = shared.getString("cached_pdfs_${this.tile.id}", "")
                 val gson = Gson()
-                val typeTwo = object : TypeToken<ArrayList<PDF>>() {}.type
-                // The fetched list is appended to the cached one, so repeated fetches store
-                // duplicates and the cache keeps growing.
-                val cached = gson.fromJson<ArrayList<PDF>>(json, typeTwo) ?: ArrayList()
-                cached.addAll(it)
-                prefsEdit.putString("cached_pdfs_${this.tile.id}", gson.toJson(cached))
+                // The fetched list replaces the cached one, so the cache holds the latest list.
+                prefsEdit.putString("cached_pdfs_${this.tile.id}", gson.toJson(it))
                 // commit() writes synchronously on the calling thread.
                 prefsEdit.commit()
-                // Only the fresh result is published, not the merged cache.
                 this.pdfs.value = it
             }
         }

@@ -38,8 +38,8 @@ class BookmarkViewModel : ViewModel() {
         // Remove from the UI list
         changedBookmarks = true
         val currentBookmarks = bookmarks.value?.toMutableList()
-        // Matched by page number only, so the first bookmark on that page is removed.
-        val deleteBookmark = currentBookmarks?.find { it.pageNumber == bookmark.pageNumber }
+        // Matched by page number and edition, as all editions' bookmarks may be listed.
+        val deleteBookmark = currentBookmarks?.find { it.pageNumber == bookmark.pageNumber && it.pdfID == bookmark.pdfID }
         if (deleteBookmark != null) {
             currentBookmarks.remove(deleteBookmark)
             this.bookmarks.value = currentBookmarks

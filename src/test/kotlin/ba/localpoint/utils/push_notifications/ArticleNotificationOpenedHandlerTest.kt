@@ -7,9 +7,11 @@ import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
 import ba.localpoint.texts
 import ba.localpoint.view.article.ArticleActivity
+import ba.localpoint.view.article.TRAM
 import ba.localpoint.view.article_stream.StreamActivity
 import ba.localpoint.view.login.signedOut
 import ba.localpoint.view.web.WebViewFragment
+import backend.BackendStandIn
 import com.onesignal.OSNotification
 import com.onesignal.OSNotificationAction
 import com.onesignal.OSNotificationOpenResult
@@ -53,6 +55,21 @@ class ArticleNotificationOpenedHandlerTest {
         val chooser = shadowOf(article).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("http://127.0.0.1:8089/localpoint/share/104", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theArticleOfANotificationStillShowsWhenItsScreenIsRecreatedBeforeItArrives() {
+        val intent = open(JSONObject().put("article_json", "http://127.0.0.1:8089/localpoint/article").put("a", "101"))
+        // The first request gets no answer.
+        BackendStandIn.stop()
+        val controller = try {
+            Robolectric.buildActivity(ArticleActivity::class.java, intent).setup()
+        } finally {
+            BackendStandIn.start()
+        }
+        // Turned, as on rotation.
+        controller.recreate()
+        idleUntil(30000) { controller.get().window.decorView.texts().contains(TRAM) }
     }
 
     @Test

@@ -9,6 +9,7 @@ import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.adapter.article_stream.ArticleStreamRecyclerViewAdapter
 import ba.localpoint.idleUntil
+import ba.localpoint.model.ad_rotator.AdRotator
 import ba.localpoint.texts
 import ba.localpoint.view.article_stream.StreamActivity
 import ba.localpoint.view.custom.BannerView
@@ -50,6 +51,21 @@ class AdRotatorPageFragmentTest {
         // A frame passes, so a pager that was laid out anew shows the page.
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         return shownPage(pager)
+    }
+
+    @Test
+    fun aRotatorFirstInTheStreamIsHidden() {
+        val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val list = stream.findViewById<RecyclerView>(R.id.stream_list)
+        idleUntil(30000) { (list.adapter?.itemCount ?: 0) > 4 }
+        val adapter = list.adapter as ArticleStreamRecyclerViewAdapter
+        assertTrue(adapter.items[3] is AdRotator)
+        adapter.items.add(0, adapter.items.removeAt(3))
+        adapter.notifyDataSetChanged()
+        idleUntil(30000) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+            list.findViewHolderForAdapterPosition(0)?.itemView?.layoutParams?.height == 0
+        }
     }
 
     @Test

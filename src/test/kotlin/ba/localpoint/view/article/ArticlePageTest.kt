@@ -26,11 +26,13 @@ import ba.localpoint.view.custom.BannerView
 import ba.localpoint.view.login.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RConfig
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -40,14 +42,16 @@ import java.io.File
 const val TRAM = "City council approves the new tram line"
 
 /** Taps the stream's article with this title and opens the page the app starts for it. */
-fun openFromStream(title: String = TRAM): AppCompatActivity {
+fun openFromStream(title: String = TRAM): AppCompatActivity = openPager(title).get()
+
+fun openPager(title: String = TRAM): ActivityController<ArticlePagerActivity> {
     val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
     val list = stream.findViewById<RecyclerView>(R.id.stream_list)
     idleUntil { list.texts().contains(title) }
     (0 until list.childCount).map { list.getChildAt(it) }.first { it.texts().contains(title) }.performClick()
     val intent = shadowOf(stream).nextStartedActivity
     assertEquals(ArticlePagerActivity::class.java.name, intent.component!!.className)
-    return Robolectric.buildActivity(ArticlePagerActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(ArticlePagerActivity::class.java, intent).setup()
 }
 
 fun <T : View> View.find(type: Class<T>): List<T> = when {
@@ -93,6 +97,16 @@ class ArticlePageTest {
         // Swiping shows the stream's next article.
         activity.findViewById<ViewPager>(R.id.article_pager).currentItem = 1
         assertTrue(activity.page("Old town market reopens").html()!!.contains("Forty stalls"))
+    }
+
+    @Test
+    fun theBottomBarsTextButtonsChangeTheTextSize() {
+        val bar = openFromStream().page().findViewById<ArticlePageBottomView>(R.id.article_bottom_bar)
+        val before = Config.articleUI.textSize
+        bar.increaseTextButton.performClick()
+        assertEquals(before + 2, Config.articleUI.textSize)
+        bar.decreaseTextButton.performClick()
+        assertEquals(before, Config.articleUI.textSize)
     }
 
     @Test
@@ -151,6 +165,34 @@ class ArticlePageTest {
         // Tapping again pauses.
         page.button(R.id.article_tts_1).performClick()
         assertEquals("play", bar.ttsPlayPauseButton.tag)
+    }
+
+    @Test
+    fun readAloudReusesALineCachedBeforeAndSpeaksTheRest() {
+        val page = openFromStream().page()
+        File(page.context.filesDir, "101_0.wav").writeText("cached")
+        page.button(R.id.article_tts_1).performClick()
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("cached", File(page.context.filesDir, "101_0.wav").readText())
+        idleUntil { page.findViewById<ArticlePageBottomView>(R.id.article_bottom_bar).ttsPlayPauseButton.tag == "pause" }
+    }
+
+    /** A tap while speech still loads lets the earlier engine go, and closing the page the last. */
+    @Test
+    fun readAloudLetsEachEngineGo() {
+        val controller = openPager()
+        val page = controller.get().page()
+        page.button(R.id.article_tts_1).performClick()
+        val first = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        page.button(R.id.article_tts_1).performClick()
+        val second = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        assertTrue(shadowOf(first).isShutdown)
+        assertFalse(shadowOf(second).isShutdown)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(second).isShutdown)
     }
 
     @Test

@@ -6,15 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ba.localpoint.App
 import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.adapter.article_stream.PDFStreamRecyclerViewAdapter
 import ba.localpoint.idleUntil
 import ba.localpoint.model.pdf.PDF
+import ba.localpoint.model.tile.Tile
 import ba.localpoint.texts
 import ba.localpoint.utils.strings.Strings
 import ba.localpoint.view.pdf.PDFActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,8 +70,18 @@ class PDFStreamFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.pdf_article_download_button).performClick()
         assertEquals("lp-2024-05-10", shadowOf(stream).nextStartedActivity.getParcelableExtra<PDF>("pdf")!!.id)
 
-        // The list is kept for offline use under the tile's id.
-        assertTrue(App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("cached_pdfs_30", "")!!.contains("lp-2024-05-03"))
+        // The list is kept for offline use under the tile's id, once however often it is refreshed.
+        val cached = { JSONArray(App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("cached_pdfs_30", "[]")) }
+        assertEquals("lp-2024-05-03", cached().getJSONObject(1).getString("id"))
+        val swipe = list.parent as SwipeRefreshLayout
+        // The listener the pull-down gesture calls.
+        val pulled = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        repeat(2) {
+            swipe.isRefreshing = true
+            pulled.onRefresh()
+            idleUntil(30000) { !swipe.isRefreshing }
+        }
+        assertEquals(2, cached().length())
 
         list.scrollToPosition(1)
         idleUntil(30000) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); list.findViewHolderForAdapterPosition(1) != null }
@@ -75,5 +89,16 @@ class PDFStreamFragmentTest {
         val opened = shadowOf(stream).nextStartedActivity
         assertEquals(PDFActivity::class.java.name, opened.component!!.className)
         assertEquals("lp-2024-05-03", opened.getParcelableExtra<PDF>("pdf")!!.id)
+    }
+
+    @Test
+    fun aTileWithNoEditionsEndsItsLoading() {
+        val stream = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val tile = Tile.init(JSONObject().put("id", "31").put("name", "Archive").put("type", "13").put("url", "http://127.0.0.1:8089/localpoint/no-editions"))
+        stream.supportFragmentManager.beginTransaction().replace(R.id.stream_container, PDFStreamFragment.newInstance(tile)).commitNow()
+        val spinner = stream.findViewById<View>(R.id.stream_progressBar)
+        assertEquals(View.VISIBLE, spinner.visibility)
+        idleUntil(30000) { spinner.visibility != View.VISIBLE }
+        assertEquals(0, stream.findViewById<RecyclerView>(R.id.stream_list).adapter!!.itemCount)
     }
 }

@@ -9,9 +9,12 @@ import ba.localpoint.TestApp
 import ba.localpoint.drawerRow
 import ba.localpoint.idleUntil
 import ba.localpoint.model.article.Article
+import ba.localpoint.model.tile.Tile
+import ba.localpoint.model.article.ArticleStreamItem
 import ba.localpoint.model.user.User
 import ba.localpoint.pickTile
 import ba.localpoint.relayout
+import ba.localpoint.repository.ArticleRepository
 import ba.localpoint.swipeUp
 import ba.localpoint.shownTexts
 import ba.localpoint.startStream
@@ -157,5 +160,14 @@ class StreamActivityTest {
         val favourites = shadowOf(stream).nextStartedActivity
         assertEquals(FavouritesActivity::class.java.name, favourites.component!!.className)
         assertEquals(1, favourites.getIntExtra("type", -1))
+    }
+
+    @Test
+    fun aCategoryWithoutAUrlLeavesTheNextFetchFree() {
+        val repository = ArticleRepository()
+        repository.fetch(Tile().apply { type = Tile.TileType.CATEGORY.value.toString() }) { }
+        var page: List<ArticleStreamItem>? = null
+        repository.fetch(Tile.getTopNews()) { page = it }
+        idleUntil(30000) { page?.isNotEmpty() == true }
     }
 }

@@ -72,9 +72,13 @@ class CommentsTest {
 
         fields[2].setText("lejla@example.com")
         idleUntil { menu.findItem(R.id.send_comment).isEnabled }
+        val before = BackendStandIn.comments["101"]!!.size
+        // A second tap before the answer sends nothing more.
+        menu.performIdentifierAction(R.id.send_comment, 0)
         menu.performIdentifierAction(R.id.send_comment, 0)
         idleUntil { create.isFinishing }
         assertEquals("Good news for the west side.", BackendStandIn.comments["101"]!!.last().text)
+        assertEquals(before + 1, BackendStandIn.comments["101"]!!.size)
 
         val again = comments(pager, "City council approves the new tram line")
         idleUntil { again.list().texts().contains("Good news for the west side.") }

@@ -8,8 +8,10 @@ import ba.localpoint.MainActivity
 import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
+import ba.localpoint.model.iap.IAP
 import ba.localpoint.model.user.User
 import ba.localpoint.texts
+import ba.localpoint.utils.config.IAPConfig
 import ba.localpoint.utils.iap.PaidBillingBuilder
 import ba.localpoint.utils.iap.PaidPublisherHelper
 import ba.localpoint.view.article_stream.StreamActivity
@@ -20,6 +22,7 @@ import ba.localpoint.view.login.signedOut
 import ba.localpoint.view.login.startedForResult
 import backend.BackendStandIn
 import backend.Subscription
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -165,5 +168,12 @@ class IAPActivityTest {
             // Should this sandbox's stand-in be the one serving, it leaves the port to the next test's.
             BackendStandIn.stop()
         }
+    }
+
+    @Test
+    fun anOfferWithoutSubscriptionsListsNone() {
+        val config = IAPConfig(JSONObject().put("screen", JSONObject()))
+        assertEquals(listOf<IAP>(), config.iaps)
+        assertEquals(listOf<IAP>(), config.subscriptionIAPs)
     }
 }

@@ -60,6 +60,8 @@ class LoginActivityTest {
         assertEquals("Rea" to "Reader", User.firstName to User.lastName)
         assertEquals(listOf("localpoint"), User.epaperSubscriptions!!.map { it.publisher })
         assertEquals(2099, Calendar.getInstance().apply { time = User.expirationDate!! }.get(Calendar.YEAR))
+        // The password is kept in no readable form.
+        assertFalse(userPreferences().all.values.any { it.toString().contains("secret") })
 
         shadowOf(welcome).receiveResult(login.intent, shadowOf(login).resultCode, null)
         assertTrue(welcome.isFinishing)

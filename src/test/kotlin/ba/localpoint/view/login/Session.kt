@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowDialog
  */
 fun signedOut() {
     BackendStandIn.reset()
-    val stale = User.javaClass.getDeclaredField("sharedPref").apply { isAccessible = true }.get(User) as SharedPreferences
-    stale.edit().clear().commit()
+    userPreferences().edit().clear().commit()
     App.context.getSharedPreferences("shared", Context.MODE_PRIVATE).edit().clear().commit()
     User.logout()
 }
+
+/** The preferences User keeps its state in. */
+fun userPreferences() = User.javaClass.getDeclaredField("sharedPref").apply { isAccessible = true }.get(User) as SharedPreferences
 
 /** Starts the app as the launcher does and returns the welcome screen it opens. */
 fun welcomeScreen(): WelcomeActivity {

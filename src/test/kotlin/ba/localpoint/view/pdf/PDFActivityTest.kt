@@ -18,6 +18,7 @@ import ba.localpoint.view.article_stream.openEpaperTile
 import ba.localpoint.view.bookmark.BookmarkActivity
 import ba.localpoint.view.frame_ad.FrameAdActivity
 import ba.localpoint.view.frame_ad.FrameAdBottomView
+import ba.localpoint.view_model.bookmark.BookmarkViewModel
 import com.github.barteksc.pdfviewer.PDFView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -79,7 +81,10 @@ class PDFActivityTest {
         assertEquals(FrameAdActivity::class.java.name, adIntent.component!!.className)
         val ad = Robolectric.buildActivity(FrameAdActivity::class.java, adIntent).setup().get()
         idleUntil(30000) { ad.title == "Bakery Kora: fresh bread daily" }
-        assertEquals(4, ad.findViewById<FrameAdBottomView>(R.id.ad_bottom_bar).childCount)
+        val bar = ad.findViewById<FrameAdBottomView>(R.id.ad_bottom_bar)
+        assertEquals(4, bar.childCount)
+        // Each is a borderless button, with its touch feedback.
+        assertTrue((0 until bar.childCount).all { bar.getChildAt(it).background != null })
     }
 
     @Test
@@ -97,7 +102,8 @@ class PDFActivityTest {
         shadowOf(pdf).clickMenuItem(R.id.bookmark_list)
         val listIntent = shadowOf(pdf).nextStartedActivity
         assertEquals(BookmarkActivity::class.java.name, listIntent.component!!.className)
-        val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java, listIntent).setup().get()
+        // Turned, as on rotation, before a bookmark is picked.
+        val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java, listIntent).setup().recreate().get()
         val list = { bookmarks.findViewById<View>(R.id.bookmark_pager).let { (it as androidx.viewpager.widget.ViewPager).focusedChild ?: it }.findViewById<RecyclerView>(R.id.bookmarks_list) }
         idleUntil(30000) { list().adapter?.itemCount == 2 }
         assertEquals(listOf(0, 1), (list().adapter as ba.localpoint.adapter.bookmark.BookmarkListAdapter).bookmarks.map { it.pageNumber })
@@ -120,5 +126,15 @@ class PDFActivityTest {
             shadowOf(pdf).peekNextStartedActivity() != null
         }
         assertEquals(FrameAdActivity::class.java.name, shadowOf(pdf).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deletingFromAllEditionsRemovesTheChosenEditionsBookmark() {
+        val viewModel = BookmarkViewModel()
+        val older = Bookmark(Date(), 0, "lp-2024-05-03", null, null)
+        val newer = Bookmark(Date(), 0, "lp-2024-05-10", null, null)
+        viewModel.bookmarks.value = listOf(older, newer)
+        viewModel.delete(newer)
+        assertEquals(listOf(older), viewModel.bookmarks.value)
     }
 }

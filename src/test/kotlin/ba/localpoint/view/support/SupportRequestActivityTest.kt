@@ -86,6 +86,24 @@ class SupportRequestActivityTest {
     }
 
     @Test
+    fun aRequestThatCannotBeSentSaysSoAndKeepsTheScreen() {
+        val support = Robolectric.buildActivity(SupportRequestActivity::class.java, supportTileIntent()).setup().get()
+        idleUntil { support.field(R.id.support_messageTextView) != null }
+        support.field(R.id.support_emailTextView).setText("ana@example.com")
+        support.field(R.id.support_messageTextView).setText("Hello")
+        BackendStandIn.stop()
+        try {
+            shadowOf(support).clickMenuItem(R.id.action_send)
+            idleUntil(30000) { latestAlert().shows("Sending failed. Please try again.") }
+            latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { true }
+            assertFalse(support.isFinishing)
+        } finally {
+            BackendStandIn.start()
+        }
+    }
+
+    @Test
     fun sendIsEnabledOnlyWithAMessageAndAnEmailWhichALoggedInUserBrings() {
         val support = Robolectric.buildActivity(SupportRequestActivity::class.java, supportTileIntent()).setup().get()
         idleUntil { support.field(R.id.support_messageTextView) != null }

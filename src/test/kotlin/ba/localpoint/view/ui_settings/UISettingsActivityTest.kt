@@ -7,11 +7,13 @@ import android.view.View
 import android.widget.NumberPicker
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog as WheelDialog
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import ba.localpoint.R
 import ba.localpoint.TestApp
 import ba.localpoint.idleUntil
+import ba.localpoint.model.ui_settings.ArticleCardCornerRadiusItem
 import ba.localpoint.pickTile
 import ba.localpoint.row
 import ba.localpoint.shownTexts
@@ -65,11 +67,17 @@ class UISettingsActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { settings.findViewById<View>(R.id.ui_settings_list).texts().contains("#00ff00") }
 
-        settings.tap("Corner radius")
-        val wheel = ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.dialog_number_picker)
-        assertEquals(40, wheel.maxValue)
-        wheel.turnTo(12)
-        ShadowDialog.getLatestDialog().dismiss()
+        // A wheel turned and then cancelled changes nothing; OK keeps the value.
+        val radius = ArticleCardCornerRadiusItem.value
+        for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
+            settings.tap("Corner radius")
+            val wheel = ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.dialog_number_picker)
+            assertEquals(40, wheel.maxValue)
+            assertEquals(radius, wheel.value)
+            wheel.turnTo(12)
+            (ShadowDialog.getLatestDialog() as WheelDialog).getButton(button).performClick()
+            idleUntil { true }
+        }
 
         settings.leaveTo(stream)
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
@@ -83,12 +91,17 @@ class UISettingsActivityTest {
     fun aPublisherChangeReturnsFetchStreamAndTheStreamShowsThatPublisher() {
         val stream = startStream()
         val settings = stream.openSettings()
-        settings.tap("Current")
-        val dialog = ShadowDialog.getLatestDialog()
-        val wheel = dialog.findViewById<NumberPicker>(R.id.dialog_number_picker)
-        assertEquals(0, wheel.value)
-        wheel.turnTo(1)
-        dialog.dismiss()
+        // Cancel, or leaving the dialog by back, keeps the publisher; OK changes it.
+        for (leave in listOf<(WheelDialog) -> Unit>({ it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }, { it.cancel() },
+                { it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() })) {
+            settings.tap("Current")
+            val dialog = ShadowDialog.getLatestDialog() as WheelDialog
+            val wheel = dialog.findViewById<NumberPicker>(R.id.dialog_number_picker)!!
+            assertEquals(0, wheel.value)
+            wheel.turnTo(1)
+            leave(dialog)
+            idleUntil { true }
+        }
         idleUntil { settings.findViewById<View>(R.id.ui_settings_list).texts().contains("demo") }
 
         settings.leaveTo(stream)

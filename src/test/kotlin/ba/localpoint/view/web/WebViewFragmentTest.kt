@@ -51,6 +51,9 @@ class WebViewFragmentTest {
         stream.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(stream.isFinishing)
+        // A page that finishes loading after the user has gone to another tile is let be.
+        stream.pickTile("E-paper")
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
     }
 
     @Test
