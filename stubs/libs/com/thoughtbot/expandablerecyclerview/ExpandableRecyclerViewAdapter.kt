@@ -39,8 +39,8 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
      */
     open fun onGroupClick(flatPos: Int): Boolean {
         val position = locate(flatPos)
-        if (position.childIndex != GROUP_ROW) return false
-        val group = groups[position.groupIndex]
+        if (position.childPos != GROUP_ROW) return false
+        val group = groups[position.groupPos]
         val childCount = group.items.size
         return if (expandedGroups.remove(group)) {
             notifyItemChanged(flatPos)
@@ -57,7 +57,7 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
     override fun getItemCount(): Int = groups.sumOf { rowsOf(it) }
 
     override fun getItemViewType(position: Int): Int =
-            if (locate(position).childIndex == GROUP_ROW) GROUP_VIEW_TYPE else CHILD_VIEW_TYPE
+            if (locate(position).childPos == GROUP_ROW) GROUP_VIEW_TYPE else CHILD_VIEW_TYPE
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             if (viewType == GROUP_VIEW_TYPE) {
@@ -82,24 +82,21 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
     private fun rowsOf(group: ExpandableGroup<*>): Int =
             1 + if (group in expandedGroups) group.items.size else 0
 
-    private data class ListPosition(val groupIndex: Int, val childIndex: Int)
-
     /** The group and child index of a flat position, as the library's ExpandableListPosition. */
-    class ExpandableListPosition(val groupPos: Int, val childPos: Int)
+    data class ExpandableListPosition(val groupPos: Int, val childPos: Int)
 
     inner class ExpandableList {
-        fun getUnflattenedPosition(flatPos: Int): ExpandableListPosition =
-                locate(flatPos).let { ExpandableListPosition(it.groupIndex, it.childIndex) }
+        fun getUnflattenedPosition(flatPos: Int): ExpandableListPosition = locate(flatPos)
     }
 
     protected val expandableList = ExpandableList()
 
     /** The group that flat [position] belongs to, and its child index there (GROUP_ROW for the group's own row). */
-    private fun locate(position: Int): ListPosition {
+    private fun locate(position: Int): ExpandableListPosition {
         var start = 0
         groups.forEachIndexed { index, group ->
             val rows = rowsOf(group)
-            if (position < start + rows) return ListPosition(index, position - start - 1)
+            if (position < start + rows) return ExpandableListPosition(index, position - start - 1)
             start += rows
         }
         throw IndexOutOfBoundsException("No row at position $position")

@@ -46,7 +46,7 @@ class ArticlePagerActivity : AppCompatActivity(), ArticlePagerFragmentDelegate, 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a second copy in the container; the restored one reports to this activity.
         if (savedInstanceState == null) { setFragment() }
-        else (supportFragmentManager.findFragmentByTag("FRAGMENT") as? ArticlePagerFragment)?.delegate = this
+        else { (supportFragmentManager.findFragmentByTag("FRAGMENT") as? ArticlePagerFragment)?.delegate = this }
         loadBanner(this, findViewById(R.id.article_bannerView), findViewById(R.id.article_bannerView_container))
     }
 

@@ -9,8 +9,8 @@ import ba.localpoint.TestApp
 import ba.localpoint.drawerRow
 import ba.localpoint.idleUntil
 import ba.localpoint.model.article.Article
-import ba.localpoint.model.tile.Tile
 import ba.localpoint.model.article.ArticleStreamItem
+import ba.localpoint.model.tile.Tile
 import ba.localpoint.model.user.User
 import ba.localpoint.pickTile
 import ba.localpoint.relayout
