@@ -3,7 +3,7 @@
  * is used: while resumed, the stand-in camera sees every image of the AugmentedImageDatabase the
  * session was last configured with.
  * Offers what the app calls: Session(Context), configure(Config) and getAllTrackables(Class); and
- * resume() and pause() (used by ArSceneView).
+ * resume() and pause() (used by ArSceneView); close(), after which nothing more is seen.
  */
 package com.google.ar.core
 
@@ -20,6 +20,11 @@ class Session(context: Context) {
 
     fun pause() {
         resumed = false
+    }
+
+    fun close() {
+        resumed = false
+        seenImages = emptyList()
     }
 
     /** Runs with [config] from now on: its images are seen, each lying in front of the camera. */

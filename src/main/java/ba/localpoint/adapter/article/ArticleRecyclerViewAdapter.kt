@@ -151,9 +151,9 @@ class ArticleRecyclerViewAdapter(
 
             if (ttsIsPlaying) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    ttsButton.setImageDrawable(App.context.getDrawable(R.drawable.ic_tts))
+                    ttsButton.setImageDrawable(App.context.getDrawable(R.drawable.ic_tts_pause))
                 else
-                    ttsButton.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_tts))
+                    ttsButton.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_tts_pause))
             } else if (!ttsIsPlaying) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     ttsButton.setImageDrawable(App.context.getDrawable(R.drawable.ic_tts))

@@ -24,6 +24,9 @@ class CommentCreateRecyclerViewAdapter
     // type and the same login check. If login state changes between create and bind, a cast can
     // fail.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // A holder only comes back to its own row, so its watcher from the first bind stays.
+        if (holder.itemView.tag != null) return
+        holder.itemView.tag = position
         when (position) {
             0 -> {
                 (holder as CreateCommentFirstNameViewHolder).textView.addTextChangedListener(object :

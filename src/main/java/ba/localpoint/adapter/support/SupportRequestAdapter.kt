@@ -51,12 +51,13 @@ class SupportRequestAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Rows are chosen by position, matching getItemViewType returning the position, so each
-        // cast below fits its row.
+        // cast below fits its row. A holder only comes back to its own row, so the listeners
+        // from its first bind stay.
+        if (holder.itemView.tag != null) return
+        holder.itemView.tag = position
         if (position != 0) {
             holder as SupportRequestInputViewHolder
 
-            // Listeners are added, never removed, on each bind; a rebind of the same holder stacks
-            // another watcher, so one edit can fire the callback more than once.
             holder.messageTextView.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?,

@@ -29,6 +29,9 @@ import com.google.ar.sceneform.ux.ArFragment
 
 class ARActivity : AppCompatActivity() {
 
+    // The scene view resumes and pauses the session; the activity closes it at destroy.
+    private var session: Session? = null
+
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +49,7 @@ class ARActivity : AppCompatActivity() {
         when (ArCoreApk.getInstance().requestInstall(this, true)) {
             ArCoreApk.InstallStatus.INSTALLED -> {
                 val session = Session(this)
+                this.session = session
                 val augmentedImageDatabase = AugmentedImageDatabase(session)
 
                 // A missing or unreadable asset is only logged, so the session still starts but
@@ -116,6 +120,11 @@ class ARActivity : AppCompatActivity() {
         }
 
         arFragment.arSceneView.scene.addChild(anchorNode)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        session?.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

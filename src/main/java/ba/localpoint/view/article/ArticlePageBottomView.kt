@@ -97,12 +97,11 @@ class ArticlePageBottomView @JvmOverloads constructor(
     }
 
     /**
-     * Both branches set the same drawable, so only the tag tells the two states apart: true gives
-     * "pause", false gives "play".
+     * true shows the pause image with the tag "pause", false the play image with the tag "play".
      */
     fun switchTTSPlayPauseButtonImage(playing: Boolean) {
         if (playing) {
-            ttsPlayPauseButton.setImageResource(R.drawable.ic_tts)
+            ttsPlayPauseButton.setImageResource(R.drawable.ic_tts_pause)
             ttsPlayPauseButton.tag = "pause"
         } else if (!playing) {
             ttsPlayPauseButton.setImageResource(R.drawable.ic_tts)

@@ -13,11 +13,13 @@ import ba.localpoint.texts
 import ba.localpoint.view.article.find
 import ba.localpoint.view.article.openFromStream
 import ba.localpoint.view.article.page
+import ba.localpoint.view.login.signedOut
 import backend.BackendStandIn
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class CommentsTest {
+
+    @Before
+    fun start() = signedOut()
 
     /** Opens the comments from the article's page, as its comments button does. */
     private fun comments(pager: AppCompatActivity, title: String): AppCompatActivity {
