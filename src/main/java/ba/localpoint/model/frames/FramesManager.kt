@@ -49,16 +49,16 @@ class FramesManager {
                         }
 
                         val results = JSONObject(adJson).getJSONArray("results")
-                        val frames1 = ArrayList<Frame>()
+                        val adFrames = ArrayList<Frame>()
                         for (i in 0 until results.length()) {
                             val jsonObject = results.getJSONObject(i)
                             val fields = FrameFields(jsonObject)
-                            frames1.add(Frame(fields))
+                            adFrames.add(Frame(fields))
                         }
-                        allFrames.addAll(frames1)
+                        allFrames.addAll(adFrames)
 
                         val adPages = HashMap<Int, ArrayList<Frame>>()
-                        for (adFrame in frames1) {
+                        for (adFrame in adFrames) {
                             if (!adPages.containsKey(adFrame.fields.getPageNr())) {
                                 adPages[adFrame.fields.getPageNr()] = arrayListOf(adFrame)
                                 continue
@@ -97,7 +97,7 @@ class FramesManager {
             }
 
             // Scale the tapped point from view coordinates to frame coordinates
-            val point0 = Point(
+            val framePoint = Point(
                 (point.x * size.first) / pdfViewSize.first,
                 (point.y * size.second) / pdfViewSize.second
             )
@@ -105,7 +105,7 @@ class FramesManager {
             // When frames overlap, the first in list order wins, which puts articles ahead of ads
             // merged later.
             val frame = page.frames.filter { frame ->
-                frame.rect.contains(point0.x, point0.y)
+                frame.rect.contains(framePoint.x, framePoint.y)
             }.firstOrNull()
             if (frame != null) {
                 // Frames with no category are articles; any category marks an ad, and its "id" is
