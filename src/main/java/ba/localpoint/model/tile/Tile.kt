@@ -91,7 +91,6 @@ class Tile() : Parcelable {
         fun getTopNews(): Tile {
             val tile = Tile()
             tile.title = Strings.top_news
-            tile.type = "-1"
             tile.type = TileType.TOP_NEWS.value.toString()
             return tile
         }
@@ -99,7 +98,6 @@ class Tile() : Parcelable {
         fun getUiSettings(): Tile {
             val tile = Tile()
             tile.title = Strings.ui_settings
-            tile.type = "-2"
             tile.type = TileType.UI_SETTINGS.value.toString()
             return tile
         }
@@ -107,7 +105,6 @@ class Tile() : Parcelable {
         fun getSettings(): Tile {
             val tile = Tile()
             tile.title = Strings.settings
-            tile.type = "-3"
             tile.type = TileType.SETTINGS.value.toString()
             return tile
         }
@@ -115,7 +112,6 @@ class Tile() : Parcelable {
         fun getAr(): Tile {
             val tile = Tile()
             tile.title = Strings.ar
-            tile.type = "-4"
             tile.type = TileType.AR.value.toString()
             return tile
         }
@@ -123,7 +119,6 @@ class Tile() : Parcelable {
         fun getPdf(): Tile {
             val tile = Tile()
             tile.title = Strings.e_paper
-            tile.type = "13"
             tile.url = Config.epaper.url
             tile.type = TileType.PDF.value.toString()
             return tile
@@ -132,7 +127,6 @@ class Tile() : Parcelable {
         fun getLogout(): Tile {
             val tile = Tile()
             tile.title = Strings.logout
-            tile.type = "345"
             tile.type = TileType.LOGOUT.value.toString()
             return tile
         }
