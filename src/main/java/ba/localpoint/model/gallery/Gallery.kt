@@ -22,8 +22,7 @@ class Gallery : Parcelable {
 
         try {
 
-            val jsonTitle = jsonObject.getString("title")
-            title = jsonTitle
+            title = jsonObject.getString("title")
 
         } catch (e: Exception) {
 
@@ -31,8 +30,7 @@ class Gallery : Parcelable {
 
         try {
 
-            val jsonImage = jsonObject.getString("image_uri")
-            image = jsonImage
+            image = jsonObject.getString("image_uri")
 
         } catch (e: Exception) {
 
@@ -40,8 +38,7 @@ class Gallery : Parcelable {
 
         try {
 
-            val jsonID = jsonObject.getString("id")
-            id = jsonID
+            id = jsonObject.getString("id")
 
         } catch (e: Exception) {
 
