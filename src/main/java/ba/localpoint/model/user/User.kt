@@ -119,8 +119,8 @@ object User {
                 val array = JSONArray(json)
                 val articles = ArrayList<Article>()
                 for (i in 0 until array.length()) {
-                    val object_ = array.optJSONObject(i)
-                    val article = Article(object_)
+                    val jsonObject = array.optJSONObject(i)
+                    val article = Article(jsonObject)
                     articles.add(article)
                 }
 
@@ -170,8 +170,8 @@ object User {
                 val pdfs = ArrayList<PDF>()
 
                 for (i in 0 until array.length()) {
-                    val object_ = array.optJSONObject(i)
-                    val pdf = PDF(object_)
+                    val jsonObject = array.optJSONObject(i)
+                    val pdf = PDF(jsonObject)
                     pdfs.add(pdf)
                 }
 
