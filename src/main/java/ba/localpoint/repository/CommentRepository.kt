@@ -12,7 +12,7 @@ class CommentRepository(private val articleId: String) {
     fun fetch(completion: (ArrayList<Comment>) -> Unit) {
         APICallManager.shared().getComments(articleId) { strData ->
             if (strData != null) {
-                CommentParser.parse(strData as String, completion)
+                CommentParser.parse(strData, completion)
             } else {
                 completion(arrayListOf())
             }
@@ -24,7 +24,7 @@ class CommentRepository(private val articleId: String) {
             if (strData != null) {
                 // Success is judged by the response's first character being '2'; an empty string
                 // would throw here.
-                completion((strData as String).first() == '2')
+                completion(strData.first() == '2')
             } else {
                 completion(false)
             }

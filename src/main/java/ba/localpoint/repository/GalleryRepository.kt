@@ -14,7 +14,7 @@ class GalleryRepository {
     fun fetchGalleries(url: String, completion: (ArrayList<Gallery>) -> Unit) {
         APICallManager.shared().getGalleries(url) { strData ->
             if (strData != null) {
-                GalleryParser.parseGalleries(strData as String, completion)
+                GalleryParser.parseGalleries(strData, completion)
             } else {
                 completion(arrayListOf())
             }
@@ -27,7 +27,7 @@ class GalleryRepository {
     fun fetchGalleryItems(id: String, completion: (ArrayList<GalleryItem>) -> Unit) {
         APICallManager.shared().getGallery(id) { strData ->
             if (strData != null) {
-                GalleryParser.parseGalleryItems(strData as String, completion)
+                GalleryParser.parseGalleryItems(strData, completion)
             } else {
                 completion(arrayListOf())
             }
