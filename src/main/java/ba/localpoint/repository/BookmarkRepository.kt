@@ -70,19 +70,18 @@ class BookmarkRepository(private val pdfID: String) {
             val jsonArray = jsonObj.optJSONArray(pdfID)
 
             if (jsonArray != null) {
-                var shouldAdd = false
+                var alreadyBookmarked = false
 
                 for (i in 0 until jsonArray.length()) {
                     val b = Bookmark.CREATOR.create(jsonArray.optJSONObject(i))
 
-                    // shouldAdd is set when a match exists, so true here means "skip the add".
                     if (bookmark.pageNumber == b.pageNumber) {
-                        shouldAdd = true
+                        alreadyBookmarked = true
                         break
                     }
                 }
 
-                if (shouldAdd.not()) {
+                if (alreadyBookmarked.not()) {
                     jsonArray.put(bookmark.toJSON())
                 }
 
