@@ -21,17 +21,13 @@ class TTSFileManager(private val engine: TextToSpeech, private val article: Arti
      * Splits the text into non-blank lines, one utterance and one file each, named "<article
      * id>_<index>.wav" so later runs can reuse them.
      */
-    fun loadToFiles(charSequence: String, completion: (files: ArrayList<File>) -> Unit, onError: () -> Unit) {
+    fun loadToFiles(text: String, completion: (files: ArrayList<File>) -> Unit, onError: () -> Unit) {
         this.completion = completion
         this.onError = onError
 
         engine.setOnUtteranceProgressListener(this)
 
-        val dots: List<String>
-        val newLines = charSequence.split("\n").filter { it.isNotBlank() }
-
-        dots = newLines
-        sentences = dots
+        sentences = text.split("\n").filter { it.isNotBlank() }
 
         for (i in 0 until sentences.size) {
             val params = Bundle()
