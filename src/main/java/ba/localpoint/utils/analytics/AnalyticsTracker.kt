@@ -169,10 +169,10 @@ object AnalyticsTracker {
     }
 
     //Time spent
-    fun trackTimeSpentOnArticle(articleId: String, articleTitle: String, nntime: Double) {
+    fun trackTimeSpentOnArticle(articleId: String, articleTitle: String, timeMillis: Double) {
         // The caller's time is in milliseconds, and it becomes seconds here. Example: 4500 ms
         // becomes 4.5 s.
-        val time: Double = nntime / 1000.0
+        val time: Double = timeMillis / 1000.0
         // Negative or NaN times match no branch below and keep this 0.0-0.0 pair.
         var time_bracket = Pair(0.0, 0.0)
         // The ranges share their end points. The first matching branch wins, so a value exactly on
@@ -213,10 +213,10 @@ object AnalyticsTracker {
         event["all"] = "${time_bracket.first}-${time_bracket.second}"
         // Times over 5 s are cut to whole seconds, while shorter ones keep their fraction.
         // Example: 12.7 s is sent as 12, and 4.5 s is sent as 4.5.
-        val a: Number = if (time > 5) time.toInt() else time
+        val reportedTime: Number = if (time > 5) time.toInt() else time
         // The nesting is article -> bracket -> time. The article key is the title and id joined by
         // a space.
-        event["by_article"] =  hashMapOf(Pair("$articleTitle $articleId", hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
+        event["by_article"] =  hashMapOf(Pair("$articleTitle $articleId", hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))))
         try { YandexMetrica.reportEvent("article_time_spent", event) } catch (ex: Exception) { }
         val firebaseEvent = Bundle()
         firebaseEvent.putString("title", articleTitle)
@@ -245,8 +245,8 @@ object AnalyticsTracker {
      * Firebase and Amplitude event under the same "article_time_spent" name, and only Yandex gets
      * a separate event name.
      */
-    fun trackTimeSpentOnArticleFromEpaper(articleId: String, articleTitle: String, nntime: Long, editionName: String) {
-        var time: Double = nntime.toDouble()
+    fun trackTimeSpentOnArticleFromEpaper(articleId: String, articleTitle: String, timeMillis: Long, editionName: String) {
+        var time: Double = timeMillis.toDouble()
         // Milliseconds become seconds. Example: 30000 becomes 30.0, which falls in the 25.0-30.0
         // bracket because the earlier branch wins on the boundary.
         time /= 1000.0
@@ -283,10 +283,10 @@ object AnalyticsTracker {
         val event = HashMap<String, Any>()
         event["all"] = "${time_bracket.first}-${time_bracket.second}"
         // Over 5 s the time is cut to whole seconds. Otherwise the fraction is kept.
-        val a: Number = if (time > 5) time.toInt() else time
+        val reportedTime: Number = if (time > 5) time.toInt() else time
         // The nesting is edition -> bracket -> time.
-        event["by_edition"] =  hashMapOf(Pair(editionName, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
-        event["by_edition_by_article"] = hashMapOf(Pair(editionName, hashMapOf(Pair(articleId, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))))
+        event["by_edition"] =  hashMapOf(Pair(editionName, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))))
+        event["by_edition_by_article"] = hashMapOf(Pair(editionName, hashMapOf(Pair(articleId, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))))))
         try { YandexMetrica.reportEvent("epaper_article_time_spent", event) } catch (ex: Exception) { }
         val firebaseEvent = Bundle()
         firebaseEvent.putString("title", articleTitle)
@@ -592,8 +592,8 @@ object AnalyticsTracker {
      * Times how long an epaper page was shown. The input is in milliseconds and uses the same
      * brackets as the article timers.
      */
-    fun trackTimeOnPDFPage(pdfTitle: String, page: Int, nntime: Long) {
-        var time: Double = nntime.toDouble()
+    fun trackTimeOnPDFPage(pdfTitle: String, page: Int, timeMillis: Long) {
+        var time: Double = timeMillis.toDouble()
         time /= 1000.0
         var time_bracket = Pair(0.0, 0.0)
         when (time) {
@@ -631,9 +631,9 @@ object AnalyticsTracker {
         val event = HashMap<String, Any>()
         event["all"] = "${time_bracket.first}-${time_bracket.second}"
 
-        val a: Number = if (time > 5) time.toInt() else time
-        event["by_edition"] =  hashMapOf(Pair(pdfTitle, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))
-        event["by_edition_by_page"] = hashMapOf(Pair(pdfTitle, hashMapOf(Pair(pageNumber, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))))))
+        val reportedTime: Number = if (time > 5) time.toInt() else time
+        event["by_edition"] =  hashMapOf(Pair(pdfTitle, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))))
+        event["by_edition_by_page"] = hashMapOf(Pair(pdfTitle, hashMapOf(Pair(pageNumber, hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))))))
 
         try { YandexMetrica.reportEvent("epaper_page_time_spent", event) } catch (ex: Exception) { }
         val firebaseEvent = Bundle()
@@ -657,8 +657,8 @@ object AnalyticsTracker {
     /**
      * Times how long a menu section was open. The input is in milliseconds.
      */
-    fun trackTimeOnMenuSection(sectionTitle: String, nntime: Long) {
-        var time: Double = nntime.toDouble()
+    fun trackTimeOnMenuSection(sectionTitle: String, timeMillis: Long) {
+        var time: Double = timeMillis.toDouble()
         time /= 1000.0
         var time_bracket = Pair(0.0, 0.0)
         when (time) {
@@ -690,11 +690,11 @@ object AnalyticsTracker {
             in 600.0..Double.POSITIVE_INFINITY -> time_bracket = Pair(600.0, 600.0)
         }
 
-        val a: Number = if (time > 5) time.toInt() else time
+        val reportedTime: Number = if (time > 5) time.toInt() else time
         val event = HashMap<String, Any>()
         // For Yandex, the section title is the key and the bracket -> time map sits under it.
         // Example: "Sport" at 7.2 s becomes {"Sport": {"6.0-10.0": 7}}.
-        event[sectionTitle] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))
+        event[sectionTitle] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))
         try { YandexMetrica.reportEvent("menu_section_time_spent", event) } catch (ex: Exception) { }
 
         val firebaseEvent = Bundle()
@@ -713,8 +713,8 @@ object AnalyticsTracker {
      * Times an epaper download. The input is in milliseconds, and the brackets are finer than
      * those of the reading timers.
      */
-    fun trackTimeOnPDFDownload(editionName: String, nntime: Long) {
-        var time: Double = nntime.toDouble()
+    fun trackTimeOnPDFDownload(editionName: String, timeMillis: Long) {
+        var time: Double = timeMillis.toDouble()
         time /= 1000.0
         var time_bracket = Pair(0.0, 0.0)
         when (time) {
@@ -740,10 +740,10 @@ object AnalyticsTracker {
 
         }
 
-        val a: Number = if (time > 5) time.toInt() else time
+        val reportedTime: Number = if (time > 5) time.toInt() else time
         val event = HashMap<String, Any>()
-        event[editionName] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))
-        event["all"] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", a ))
+        event[editionName] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))
+        event["all"] = hashMapOf(Pair("${time_bracket.first}-${time_bracket.second}", reportedTime ))
         try { YandexMetrica.reportEvent("epaper_download_time", event) } catch (ex: Exception) { }
 
         val firebaseEvent = Bundle()
