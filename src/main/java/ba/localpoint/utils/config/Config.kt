@@ -75,12 +75,12 @@ object Config {
         val configStr = App.context.assets.open("config.json").bufferedReader().use{it.readText()}
 
         val parser:JsonParser = JsonParser()
-        val json = parser.parse(superConfigStr).asJsonObject
+        val superConfigJson = parser.parse(superConfigStr).asJsonObject
 
-        val json2 = parser.parse(configStr).asJsonObject
+        val configJson = parser.parse(configStr).asJsonObject
 
         // values from config.json win over super_config.json; nested objects are merged recursively
-        val merged = merge(json2,json)
+        val merged = merge(configJson,superConfigJson)
         // Gson is used for the merge, then the result is reparsed into org.json, which every
         // accessor reads.
         jsonObject = org.json.JSONObject(merged.toString())
