@@ -146,15 +146,15 @@ class SettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             // The title and its value share one listener so tapping either opens the same setting.
             val clickListener = View.OnClickListener { onClickMaxEpapers?.invoke() }
-            val cmectTextVv = view.findViewById<TextView>(R.id.max_epapers_downloadable)
-            cmectTextVv.setOnClickListener(clickListener)
-            val cmectVT = view.findViewById<TextView>(R.id.max_epapers_downloadable_value)
-            cmectVT.setOnClickListener(clickListener)
+            val maxDownloadableTitleView = view.findViewById<TextView>(R.id.max_epapers_downloadable)
+            maxDownloadableTitleView.setOnClickListener(clickListener)
+            val maxDownloadableValueView = view.findViewById<TextView>(R.id.max_epapers_downloadable_value)
+            maxDownloadableValueView.setOnClickListener(clickListener)
 
-            val cbdSwitch = view.findViewById<Switch>(R.id.epaper_background_download_value)
+            val backgroundDownloadSwitch = view.findViewById<Switch>(R.id.epaper_background_download_value)
             // Listener is attached in init, before setUI sets isChecked, so every bind fires the
             // callback with the stored value.
-            cbdSwitch.setOnCheckedChangeListener { _, isChecked ->
+            backgroundDownloadSwitch.setOnCheckedChangeListener { _, isChecked ->
                 onChangedBackgroundDownload?.invoke(isChecked)
             }
         }
