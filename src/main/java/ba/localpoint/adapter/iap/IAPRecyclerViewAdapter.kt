@@ -211,13 +211,13 @@ class IAPRecyclerViewAdapter(val activity: Activity, private val presentType: Pr
             PresentIAPScreenType.FOR_EPAPER -> {
                 if (position < Config.IAP.iaps.size) {
                     (holder as IAPHolder).setSubscription(Config.IAP.iaps[position])
-                    (holder as IAPHolder).onAction = onAction
+                    holder.onAction = onAction
                 }
             }
             else -> {
                 if (position < Config.IAP.subscriptionIAPs.size) {
                     (holder as IAPHolder).setSubscription(Config.IAP.subscriptionIAPs[position])
-                    (holder as IAPHolder).onAction = onAction
+                    holder.onAction = onAction
                 }
             }
         }
