@@ -57,8 +57,8 @@ class TilesAdapter : DragItemAdapter<Tile, TilesAdapter.TileViewHolder>() {
             true
         ) {
         fun set(tile: Tile, isEditing: Boolean) {
-            val itemView = view.findViewById<CustomTextView>(R.id.drawer_item_title)
-            itemView.text = tile.title
+            val titleView = view.findViewById<CustomTextView>(R.id.drawer_item_title)
+            titleView.text = tile.title
 
             if (tile.isAdded) {
                 view.findViewById<ImageView>(R.id.tile_checkmark).visibility = View.VISIBLE
