@@ -329,13 +329,13 @@ class ArticleRecyclerViewAdapter(
 
                 if (!article.text!!.isBlank()) {
 
-                    val str = "<html><head>" +
+                    val htmlStart = "<html><head>" +
                             "<style type=\"text/css\">@font-face {font-family: '" + Config.articleUI.textFont + "';" +
                             "font-weight: normal;src: url('file:///android_asset/fonts/" +
                             Config.articleUI.textFont + "')} body {font-family: '" + Config.articleUI.textFont + "';}" + "</style></head><body>"
 
-                    val pish = "</body></html>"
-                    val myHtmlString = str + article.text + pish
+                    val htmlEnd = "</body></html>"
+                    val myHtmlString = htmlStart + article.text + htmlEnd
 
 
                     val webView = view.findViewById<WebView>(R.id.article_content_web_view)
