@@ -82,7 +82,7 @@ class ArticleStreamRecyclerViewAdapter(
         }
         // Any other item type gets view type 0, the simple article layout, and onBindViewHolder
         // will then cast it to Article.
-        return 0
+        return ArticleViewHolderType.SIMPLE.value
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int):
