@@ -66,7 +66,7 @@ class WebViewFragment : Fragment() {
             savedInstanceState.getString("url")?.let { url = it }
         }
         requireView().findViewById<ProgressBar>(R.id.web_view_progressBar).visibility = View.VISIBLE
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // Config.UI.tintColor must be a string Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws here.
             requireView().findViewById<ProgressBar>(R.id.web_view_progressBar).indeterminateTintList = ColorStateList.valueOf(Color.parseColor(Config.UI.tintColor))
@@ -179,18 +179,18 @@ class WebViewFragment : Fragment() {
             }
 
             // Shows the fullscreen video view on top of the decor view, remembering the UI state to restore later.
-            override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+            override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 // A second show request while a view is already up closes the current one instead
                 // of stacking another.
                 if (this.mCustomView != null) {
                     onHideCustomView()
                     return
                 }
-                this.mCustomView = paramView
+                this.mCustomView = view
                 this.mOriginalSystemUiVisibility = requireActivity().window.decorView.systemUiVisibility
                 this.mOriginalOrientation = requireActivity().requestedOrientation
-                this.mCustomViewCallback = paramCustomViewCallback
-                (requireActivity().window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
+                this.mCustomViewCallback = callback
+                (requireActivity().window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 requireActivity().window.decorView.systemUiVisibility = 3846
             }
         }
