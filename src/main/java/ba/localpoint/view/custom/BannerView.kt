@@ -67,7 +67,7 @@ class BannerView(context: Context, val attributeSet: AttributeSet) : WebView(con
                 ): Boolean {
                     val intent = Intent(Intent.ACTION_VIEW)
                     // Without this check the intent keeps no data on API levels below 21.
-                    if (Build.VERSION.SDK_INT >= 21) intent.data =
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent.data =
                         Uri.parse(request?.url.toString())
                     // The activity is started from the application context, which is not an
                     // Activity, so Android requires the new-task flag.
