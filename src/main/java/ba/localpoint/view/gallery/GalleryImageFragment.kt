@@ -38,17 +38,17 @@ class GalleryImageFragment : Fragment() {
             this.galleryItem = savedInstanceState.getParcelable("galleryItem") as GalleryItem
         }
 
-        val img = this.galleryItem!!.img
+        val img = this.galleryItem.img
         // Picasso is only called for a non-empty image path; an empty one leaves the ImageView as
         // inflated.
-        if (img!!.length > 0) {
+        if (img.length > 0) {
             Picasso.get().load(img).into(requireView().findViewById<ImageView>(R.id.gallery_image))
         }
 
-        requireView().findViewById<CustomTextView>(R.id.caption_view).setText(this.galleryItem!!.caption)
+        requireView().findViewById<CustomTextView>(R.id.caption_view).setText(this.galleryItem.caption)
         // INVISIBLE rather than GONE, so an empty caption still keeps its space in the layout.
-        if (this.galleryItem!!.caption.length == 0) {
-            ((requireView().findViewById(R.id.caption_view)) as CustomTextView).setVisibility(View.INVISIBLE)
+        if (this.galleryItem.caption.length == 0) {
+            requireView().findViewById<CustomTextView>(R.id.caption_view).setVisibility(View.INVISIBLE)
         }
     }
 
