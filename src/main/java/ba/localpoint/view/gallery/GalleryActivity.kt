@@ -71,35 +71,35 @@ class GalleryActivity : AppCompatActivity() {
         // Custom font in title
         actionBar?.setDisplayShowTitleEnabled(true)
         var title = gallery.title
-        var subTitleSS = SpannableString(title)
+        var spannableTitle = SpannableString(title)
 
         // From API 28 the platform TypefaceSpan accepts a Typeface; earlier versions use
         // CustomTypefaceSpan with the same asset. The span covers the whole title, so a
         // 7-character title spans 0 to 7.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            subTitleSS.setSpan(
+            spannableTitle.setSpan(
                 TypefaceSpan(
                     Typeface.createFromAsset(
                         App.context.assets,
                         "fonts/${Config.UI.font}"
                     )
-                ), 0, subTitleSS.length,
+                ), 0, spannableTitle.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else {
-            subTitleSS.setSpan(
+            spannableTitle.setSpan(
                 CustomTypefaceSpan(
                     Typeface.createFromAsset(
                         App.context.assets,
                         "fonts/${Config.UI.font}"
                     )
                 ),
-                0, subTitleSS.length,
+                0, spannableTitle.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
 
-        actionBar?.title = subTitleSS
+        actionBar?.title = spannableTitle
 
         // The adapter is built around gallery, so this must follow its assignment above.
         setupRecyclerView()
