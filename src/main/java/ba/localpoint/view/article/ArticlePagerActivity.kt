@@ -8,7 +8,6 @@ package ba.localpoint.view.article
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -31,7 +30,7 @@ class ArticlePagerActivity : AppCompatActivity(), ArticlePagerFragmentDelegate, 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.article_activity)
 
-        val toolbar = findViewById<View>(R.id.article_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.article_toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
