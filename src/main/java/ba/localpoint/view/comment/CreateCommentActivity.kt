@@ -62,7 +62,6 @@ class CreateCommentActivity : AppCompatActivity() {
             email = User.email
         }
 
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val actionBarTitle = SpannableString(Strings.comments)
@@ -155,8 +154,6 @@ class CreateCommentActivity : AppCompatActivity() {
         // The styled title is rebuilt and reapplied on every prepare pass, which each edit
         // callback triggers.
         menu?.findItem(R.id.send_comment)?.title = send
-        val firstName = firstName
-        val lastName = lastName
         // Sending is only possible once a comment and an e-mail have been entered
         menu?.findItem(R.id.send_comment)?.isEnabled = !commentText.isBlank() && !email.isBlank()
 
