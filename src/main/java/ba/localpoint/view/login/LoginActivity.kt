@@ -80,12 +80,12 @@ class LoginActivity : AppCompatActivity() {
             loadingView = SVProgressHUD(this)
             loadingView.show()
         }
-        // Shows the message to the user and also passes the message and error to the support
+        // Shows the message to the user and also passes the message and email to the support
         // request view model.
-        viewModel.onError = { message, error ->
+        viewModel.onError = { message, userEmail ->
             loadingView.dismiss()
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-            supportRequestViewModel.sendOnError(message, error)
+            supportRequestViewModel.sendOnError(message, userEmail)
         }
         // On failure nothing more happens here. On success the subscription check decides the
         // result: RESULT_OK when User.isPro reports true, otherwise an alert that sets result code
@@ -195,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
 
     // The toolbar's up arrow closes the activity without setting a result.
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        return when(item?.itemId ?: null) {
+        return when(item?.itemId) {
             android.R.id.home -> {
                 finish()
                 true
