@@ -45,9 +45,9 @@ class TilesActivity : AppCompatActivity() {
         setupList()
 
         viewModel.isEditing.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
+            override fun onChanged(isEditing: Boolean) {
                 (findViewById<DragListView>(R.id.tiles_list).adapter as? TilesAdapter)?.isEditing =
-                    b
+                    isEditing
                 (findViewById<DragListView>(R.id.tiles_list).adapter as? TilesAdapter)?.notifyDataSetChanged()
                 invalidateOptionsMenu()
             }
