@@ -58,9 +58,9 @@ class ARActivity : AppCompatActivity() {
                     val img = assets.open("ar1.png").use { BitmapFactory.decodeStream(it) }
                     // 0.144f is the physical width of the printed image in metres, which lets
                     // ARCore estimate its pose sooner.
-                    val r = augmentedImageDatabase.addImage("ar1", img, 0.144f)
+                    val imageIndex = augmentedImageDatabase.addImage("ar1", img, 0.144f)
 
-                    Log.d("ar", r.toString())
+                    Log.d("ar", imageIndex.toString())
                 } catch (e: Exception) {
                     Log.d("ar", e.toString())
                 }
