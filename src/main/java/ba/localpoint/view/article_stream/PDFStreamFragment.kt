@@ -55,10 +55,10 @@ class PDFStreamFragment : Fragment() {
         viewModel.tile = tile
         // Runs on every pdfs update; the swipe spinner is stopped even when the value is null, so
         // a failed refresh does not spin forever.
-        viewModel.pdfs.observe(viewLifecycleOwner, Observer { newArticles ->
+        viewModel.pdfs.observe(viewLifecycleOwner, Observer { newPDFs ->
 
-            if (newArticles != null) {
-                refresh(newArticles)
+            if (newPDFs != null) {
+                refresh(newPDFs)
             }
             if (requireView().swipe_container.isRefreshing) {
                 requireView().swipe_container.isRefreshing = false
@@ -71,10 +71,10 @@ class PDFStreamFragment : Fragment() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             requireView().stream_progressBar.indeterminateTintList = ColorStateList.valueOf(Color.parseColor(Config.UI.tintColor))
         } else {
-            val progressBar = requireView().stream_progressBar.indeterminateDrawable
-            val wrapProgressBar = DrawableCompat.wrap(progressBar)
-            DrawableCompat.setTint(wrapProgressBar, Color.parseColor(Config.UI.tintColor))
-            requireView().stream_progressBar.indeterminateDrawable = wrapProgressBar
+            val drawable = requireView().stream_progressBar.indeterminateDrawable
+            val wrappedDrawable = DrawableCompat.wrap(drawable)
+            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(Config.UI.tintColor))
+            requireView().stream_progressBar.indeterminateDrawable = wrappedDrawable
         }
         requireView().swipe_container.setColorSchemeColors(Color.parseColor(Config.UI.tintColor))
         requireView().swipe_container.setOnRefreshListener {
@@ -96,12 +96,12 @@ class PDFStreamFragment : Fragment() {
     private fun fetch() {
         viewModel.fetch()
     }
-    private fun refresh(newArticles: ArrayList<PDF>) {
+    private fun refresh(newPDFs: ArrayList<PDF>) {
         // The progress bar shows until PDFs arrive or the fetch has ended, even with none.
-        if (newArticles.size > 0 || viewModel.repository?.isFetching != true) {
+        if (newPDFs.size > 0 || viewModel.repository?.isFetching != true) {
             requireView().stream_progressBar?.visibility = View.INVISIBLE
         }
-        (requireView().stream_list?.adapter as? PDFStreamRecyclerViewAdapter)?.pdfs = newArticles
+        (requireView().stream_list?.adapter as? PDFStreamRecyclerViewAdapter)?.pdfs = newPDFs
         requireView().stream_list?.adapter?.notifyDataSetChanged()
     }
 
