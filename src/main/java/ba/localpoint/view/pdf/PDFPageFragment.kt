@@ -46,11 +46,11 @@ class PDFPageFragment : Fragment() {
         // survive; the bundle below covers process recreation.
         retainInstance = true
         val pdfURL = savedInstanceState?.getString("pdfURL")
-        val article = savedInstanceState?.getParcelable<PDF>("article")
+        val pdf = savedInstanceState?.getParcelable<PDF>("article")
         // Saved values only overwrite fields when present, leaving those assigned by newInstance
         // in place on a fresh start.
         if (pdfURL != null) { this.pdfURL = pdfURL }
-        if (article != null) { this.pdf = article }
+        if (pdf != null) { this.pdf = pdf }
     }
 
     /*
@@ -93,7 +93,7 @@ class PDFPageFragment : Fragment() {
         }
         // Matching is by id, so a saved entry stands for this PDF even when it is a different
         // object.
-        val pdfFav = User.savedEpapers.find { it.id == this.pdf!!.id }
+        val pdfFav = User.savedEpapers.find { it.id == this.pdf.id }
         if (pdfFav == null) {
             menu.findItem(R.id.favourite_epaper)?.setIcon(App.context.resources.getDrawable(R.drawable.ic_star_border))
         } else {
@@ -142,7 +142,7 @@ class PDFPageFragment : Fragment() {
 
     private fun favouritePDF() {
 
-        val pdfFav = User.savedEpapers.find { it.id == this.pdf!!.id }
+        val pdfFav = User.savedEpapers.find { it.id == this.pdf.id }
         // Toggles: saves when absent and removes when present, then refreshes the menu so the star
         // icon matches.
         if (pdfFav == null) { User.savePDF(this.pdf) } else {  User.removeSavedPDF(this.pdf) }
@@ -202,7 +202,7 @@ class PDFPageFragment : Fragment() {
         })
         // Loading happens after the view models exist, because loadPDF and its callbacks read and
         // write them.
-        this.loadPDF(this.pdf!!, {})
+        this.loadPDF(this.pdf, {})
 
     }
 
@@ -266,15 +266,15 @@ class PDFPageFragment : Fragment() {
                         .load()
                 }
             }
-        }, { progressCurrent, progress ->
+        }, { progressCurrent, total ->
             if (this.context != null) {
                 // Ratio of bytes received to total, scaled to a percentage, e.g. 512 of 2048 gives
                 // 25.0; a total of 0 yields Infinity or NaN rather than an exception, since the
                 // division is done in floating point.
-                val percents: Double = (progressCurrent.toFloat() / progress.toFloat()).toDouble() * 100
+                val percents: Double = (progressCurrent.toFloat() / total.toFloat()).toDouble() * 100
                 android.util.Log.d("", percents.toString())
                 android.util.Log.d("", progressCurrent.toString())
-                android.util.Log.d("", progress.toString())
+                android.util.Log.d("", total.toString())
 
                 requireView().findViewById<TextView>(R.id.loading_text)?.apply { text =  Strings.download + " \n " + percents.toInt() + "%" }
 
@@ -335,13 +335,13 @@ class PDFPageFragment : Fragment() {
     fun trackTimeOnPDFPage() {
         // Nothing is tracked without a title or a current page, and then timestamp is not reset
         // either, so the next record also covers that time.
-        pdf.title?.let { readTarget ->
+        pdf.title?.let { title ->
             viewModel.currentPdfPage.value?.let { page ->
                 val duration = (System.currentTimeMillis() - timestamp)
                 timestamp = System.currentTimeMillis()
                 // Milliseconds are sent as whole seconds, truncated, so a stay under one second
                 // reports 0.
-                AnalyticsTracker.trackTimeOnPDFPage(readTarget, page, duration / 1000)
+                AnalyticsTracker.trackTimeOnPDFPage(title, page, duration / 1000)
             }
         }
     }
