@@ -47,8 +47,7 @@ class FavouritesActivity : AppCompatActivity() {
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setDisplayShowTitleEnabled(true)
-            val s: CharSequence = Strings.bookmarks
-            val titleSpannable = SpannableString(s) // title is of type CharSequence
+            val titleSpannable = SpannableString(Strings.bookmarks)
             // From Android P, TypefaceSpan accepts a Typeface directly; older versions go through
             // CustomTypefaceSpan to apply the asset font. Either span covers the whole title, from
             // 0 to its length.
